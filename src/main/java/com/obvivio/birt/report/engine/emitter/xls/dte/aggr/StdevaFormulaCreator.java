@@ -1,0 +1,25 @@
+package com.obvivio.birt.report.engine.emitter.xls.dte.aggr;
+
+import com.obvivio.birt.report.engine.emitter.xls.dte.ExcelFormula;
+import com.obvivio.birt.report.engine.emitter.xls.dte.Utils;
+import com.obvivio.birt.report.engine.emitter.xls.dte.api.IExcelFormula;
+
+import org.eclipse.birt.core.exception.BirtException;
+
+/**
+ * STDDEV maps to STDEVA, which counts text and logical values in the range as well as numbers.
+ */
+public class StdevaFormulaCreator {
+
+	public static IExcelFormula create(ExcelFormulaHint hint)
+			throws BirtException {
+		assert hint != null && "STDDEV".equals(hint.getBirtAggrFunctionName()); //$NON-NLS-1$
+
+		String text = Utils.createFormulaText("STDEVA", hint.getCellRange(), //$NON-NLS-1$
+				null);
+
+		return new ExcelFormula(text);
+
+	}
+
+}
