@@ -23,6 +23,8 @@ public class XlsContext extends ExcelContext
 
 	private boolean hideDataSheets = true;
 
+	private boolean enableLiveFormula = true;
+
 	public XlsContext( )
 	{
 	}
@@ -59,6 +61,9 @@ public class XlsContext extends ExcelContext
 		this.setIgnoreImage( false );
 		hideDataSheets = getBooleanOption( renderOption,
 				"excelRenderOption.hideDataSheets", //$NON-NLS-1$
+				true );
+		enableLiveFormula = getBooleanOption( renderOption,
+				"excelRenderOption.EnableLiveFormula", //$NON-NLS-1$
 				true );
 
 	}
@@ -105,6 +110,30 @@ public class XlsContext extends ExcelContext
 	public boolean isHideDataSheets( )
 	{
 		return hideDataSheets;
+	}
+
+	public boolean isEnableLiveFormula( )
+	{
+		return enableLiveFormula;
+	}
+
+	/**
+	 * A Boolean option is taken as given and a String one as "true" or "false"; an absent or
+	 * other value gives the default.
+	 */
+	private static boolean getBooleanOption( IRenderOption renderOption,
+			String name, boolean defaultValue )
+	{
+		Object value = renderOption.getOption( name );
+		if ( value instanceof Boolean )
+		{
+			return (Boolean) value;
+		}
+		if ( value instanceof String )
+		{
+			return "true".equalsIgnoreCase( (String) value ); //$NON-NLS-1$
+		}
+		return defaultValue;
 	}
 
 	public boolean isXls( )

@@ -403,7 +403,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		{
 			// Coordinates are divided by 1000, converted to column width at 96 dpi, then
 			// multiplied by 256 because XLS column widths are counted in 1/256 of a character.
-			coordinates[i] = ExcelUtil.convertXlsColWidth( coordinates[i] / 1000, 96 ) * 256;
+			coordinates[i] = ExcelUtil.convertColWidth( coordinates[i] / 1000, 96 ) * 256;
 		}
 		return coordinates;
 	}

@@ -89,7 +89,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 	}
 
 	private void parseChart(ExtendedItemHandle item) {
-		ReportItemHandle currentView = item.getCurrentView();
+		ReportItemHandle currentView = (ReportItemHandle) item.getCurrentView();
 		// A chart displayed through another view is handled via that view, so it is skipped here.
 		if (currentView != null && currentView != item) {
 			return;
@@ -143,7 +143,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 	}
 
 	private void parseListing(ListingHandle listingHandle) {
-		ReportItemHandle currentView = listingHandle.getCurrentView();
+		ReportItemHandle currentView = (ReportItemHandle) listingHandle.getCurrentView();
 
 		if (currentView != null && currentView != listingHandle) {
 			return;

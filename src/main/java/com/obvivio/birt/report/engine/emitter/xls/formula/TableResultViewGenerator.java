@@ -342,7 +342,7 @@ public class TableResultViewGenerator implements IResultViewGenerator
             // several sheets are bound directly.
             if ( preparedBinding instanceof PreparedAggr )
             {
-                Collection<String> columnNames = preparedBinding
+                String[] columnNames = preparedBinding
                         .getReferenceBindingNames( );
                 for ( String name : columnNames )
                 {

@@ -2,6 +2,7 @@ package com.obvivio.birt.report.engine.emitter.xls.util;
 
 import com.obvivio.birt.data.api.service.navigate.ITableMetadata;
 import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
+import com.obvivio.birt.data.api.service.navigate.cube.CubeResultsAdapter;
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
 import com.obvivio.birt.report.engine.emitter.xls.data.Range;
 import com.obvivio.birt.report.engine.emitter.xls.data.ResultSetView;
@@ -170,8 +171,8 @@ public class DataSheetIO {
 				}
 	
 				resultSetView = outputCubeResults(contentName, sheetName,
-						context, (ICubeResults) baseResultSet
-								.getQueryResults(), preparedBindings,
+						context, CubeResultsAdapter.of(baseResultSet
+								.getQueryResults(), query), preparedBindings,
 						outputEmptyResult);
 			}
 			return resultSetView;

@@ -1,0 +1,12 @@
+/* Replacement, written for this project, of the com.f1j spreadsheet engine API: a subclass of F1Exception. */
+package com.f1j.util;
+
+public class AccessDeniedException extends F1Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public AccessDeniedException( String description )
+	{
+		super( description );
+	}
+}
