@@ -656,13 +656,12 @@ final class PivotLayout
 		}
 	}
 
-	/** The data field's function over the rows: a Double, DIV0, or null when there are no rows. */
+	/**
+	 * The data field's function over the rows: a Double, DIV0, or null (an empty cell) when none of
+	 * the rows has a value in the field's column.
+	 */
 	private Object summarize( Field data, BitSet rows )
 	{
-		if ( rows.isEmpty( ) )
-		{
-			return null;
-		}
 		int count = 0;
 		List<Double> numbers = new ArrayList<Double>( );
 		double sum = 0;
@@ -678,6 +677,10 @@ final class PivotLayout
 				numbers.add( (Double) value );
 				sum += (Double) value;
 			}
+		}
+		if ( count == 0 )
+		{
+			return null;
 		}
 		int n = numbers.size( );
 		switch ( data.function )

@@ -13,7 +13,7 @@ import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 
 /**
- * Builds RANK(currentCell, range[, order]) and so needs the current cell that running aggregations
+ * Builds RANK(currentCell, range, order) and so needs the current cell that running aggregations
  * record.
  */
 public class RankFormulaCreator {
@@ -37,10 +37,9 @@ public class RankFormulaCreator {
 		arguments.add(hint.getCellRange());
 
 		Object[] paramValues = hint.getParameterValues();
-		Boolean orderDirection = null;
-
-		// The order argument is added only when a parameter is present; a value that cannot become
-		// a Boolean gives no formula.
+		// BIRT ranks in ascending order when no order is given, Excel in descending order, so the
+		// order argument is always written; a value that cannot become a Boolean gives no formula.
+		Boolean orderDirection = Boolean.TRUE;
 		if (paramValues != null && paramValues.length > 0) {
 			try {
 				orderDirection = DataTypeUtil.toBoolean(paramValues[0]);
@@ -48,8 +47,8 @@ public class RankFormulaCreator {
 				logger.log(Level.WARNING, e.getMessage(), e);
 				return null;
 			}
-			arguments.add(orderDirection);
 		}
+		arguments.add(orderDirection);
 
 		final String text = Utils.createFormulaText("RANK", arguments.toArray()); //$NON-NLS-1$
 		return new ExcelFormula(text);
