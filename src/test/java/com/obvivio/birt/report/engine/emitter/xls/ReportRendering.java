@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.IReportEngine;
@@ -37,6 +39,16 @@ public final class ReportRendering
 	public static HSSFWorkbook render( String design, Map<String, Object> options )
 			throws Exception
 	{
+		return render( design, options, null );
+	}
+
+	/**
+	 * @param parameters
+	 *            the report parameters' values, or null
+	 */
+	public static HSSFWorkbook render( String design, Map<String, Object> options,
+			Map<String, Object> parameters ) throws Exception
+	{
 		File root = new File( System.getProperty( "basedir", "." ) ).getParentFile( );
 		File file = new File( root, design );
 		if ( !file.exists( ) )
@@ -47,6 +59,10 @@ public final class ReportRendering
 		out.deleteOnExit( );
 		IRunAndRenderTask task = getEngine( ).createRunAndRenderTask(
 				getEngine( ).openReportDesign( file.getPath( ) ) );
+		if ( parameters != null )
+		{
+			task.setParameterValues( parameters );
+		}
 		RenderOption option = new RenderOption( );
 		option.setOutputFormat( "xls" );
 		option.setOutputFileName( out.getPath( ) );
@@ -70,6 +86,25 @@ public final class ReportRendering
 		{
 			in.close( );
 		}
+	}
+
+	/**
+	 * @return the row's cells as text, blanks left out: "a, 1.0, b"
+	 */
+	public static String text( Row row )
+	{
+		StringBuilder text = new StringBuilder( );
+		for ( Cell cell : row )
+		{
+			String value = cell.getCellType( ) == Cell.CELL_TYPE_STRING ? cell
+					.getStringCellValue( ) : cell.getCellType( ) == Cell.CELL_TYPE_BLANK ? null
+					: String.valueOf( cell.getNumericCellValue( ) );
+			if ( value != null )
+			{
+				text.append( text.length( ) > 0 ? ", " : "" ).append( value );
+			}
+		}
+		return text.toString( );
 	}
 
 	private static synchronized IReportEngine getEngine( ) throws Exception
