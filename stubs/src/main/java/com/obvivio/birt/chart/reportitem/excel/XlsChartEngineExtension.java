@@ -36,13 +36,13 @@ public class XlsChartEngineExtension extends ReportEngineExtensionFactoryAdapter
 
 			private final IChartReportItemFactory factory = new XlsChartReportItemFactory( );
 
-			@SuppressWarnings("rawtypes")
+			@SuppressWarnings( "rawtypes" )
 			public Object getAdapter( Object adaptableObject, Class adapterType )
 			{
 				return adapterType == IChartReportItemFactory.class ? factory : null;
 			}
 
-			@SuppressWarnings("rawtypes")
+			@SuppressWarnings( "rawtypes" )
 			public Class[] getAdapterList( )
 			{
 				return new Class[]{IChartReportItemFactory.class};
@@ -51,6 +51,7 @@ public class XlsChartEngineExtension extends ReportEngineExtensionFactoryAdapter
 		Platform.getAdapterManager( ).registerAdapters( adapters, ExtendedItemHandle.class );
 		return new ReportEngineExtensionAdapter( engine ) {
 
+			@Override
 			public String getExtensionName( )
 			{
 				return NAME;
