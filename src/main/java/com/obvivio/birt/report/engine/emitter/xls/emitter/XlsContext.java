@@ -1,5 +1,6 @@
 package com.obvivio.birt.report.engine.emitter.xls.emitter;
 
+import com.obvivio.birt.report.engine.emitter.xls.writer.XlsEspreadsheetWriter;
 import com.obvivio.birt.report.engine.emitter.xls.writer.XlsWriter;
 
 import org.eclipse.birt.report.engine.api.EngineException;
@@ -138,8 +139,8 @@ public class XlsContext extends ExcelContext
 
 	public boolean isXls( )
 	{
-		// True only for XlsWriter itself, not for subclasses. The writer must be set before this
-		// is called.
-		return writer.getClass( ) == XlsWriter.class;
+		// True only for the xls writer itself, not for subclasses. The writer must be set before
+		// this is called.
+		return writer.getClass( ) == XlsEspreadsheetWriter.class;
 	}
 }

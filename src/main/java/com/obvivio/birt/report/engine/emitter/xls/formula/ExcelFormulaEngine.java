@@ -48,7 +48,7 @@ public class ExcelFormulaEngine extends DesignVisitor
 	
 	private Map<ReportElementHandle, ItemInfo> dataMappingInfos = new HashMap<ReportElementHandle, ItemInfo>();
 
-	private Stack<TableResultViewGenerator> currentProcessors = new Stack<TableResultViewGenerator>();
+	private Stack<IResultViewGenerator> currentProcessors = new Stack<IResultViewGenerator>();
 	
 	// key: resultset id
 	private Map<String, IResultViewGenerator> resultViewGenerators = new HashMap<String, IResultViewGenerator>();
@@ -114,18 +114,10 @@ public class ExcelFormulaEngine extends DesignVisitor
 				// Returning here pushes nothing for this listing, while its end still pops once.
 				return;
 			}
-			if ( generator instanceof TableResultViewGenerator )
-			{
-				TableResultViewGenerator tableGenerator = (TableResultViewGenerator) generator;
-				currentProcessors.push( tableGenerator );
-			}
-			else
-			{
-				// A null placeholder is pushed for summary or other non-table generators so the
-				// pop in endListing still matches this start; band, group and data callbacks then
-				// do nothing for this listing.
-				currentProcessors.push( null );
-			}
+			// The pop in endListing matches this push. Band and group callbacks reach a table
+			// generator only; data callbacks also reach a summary mapping, whose formulas then read
+			// the view of the generator it refers to.
+			currentProcessors.push( generator );
 		}
 		else if ( design instanceof GridItemDesign )
 		{
@@ -209,8 +201,8 @@ public class ExcelFormulaEngine extends DesignVisitor
 				else
 				{
 					SummaryTableMappingGenerator newSummaryGenerator = new SummaryTableMappingGenerator(dataMappingInfo);
-					newSummaryGenerator.setReferencedGenerator( newSummaryGenerator );
-					return summaryGenerator;
+					newSummaryGenerator.setReferencedGenerator( summaryGenerator );
+					return newSummaryGenerator;
 				}
 			}
 		}
@@ -253,12 +245,12 @@ public class ExcelFormulaEngine extends DesignVisitor
 	
 	public void endListing( ListingDesign listingDesign )
 	{
-		// Every start on a ListingDesign pushes exactly one entry, null included, so this pop
-		// keeps the stack aligned with listing nesting; a listing whose generator lookup failed
-		// pushes nothing, so its end pops its enclosing listing's entry.
-		TableResultViewGenerator peek = currentProcessors.pop( );
-		if ( peek != null )
-			peek.endTable( );
+		// Every start on a ListingDesign pushes exactly one entry, so this pop keeps the stack
+		// aligned with listing nesting; a listing whose generator lookup failed pushes nothing, so
+		// its end pops its enclosing listing's entry.
+		IResultViewGenerator peek = currentProcessors.pop( );
+		if ( peek instanceof TableResultViewGenerator )
+			( (TableResultViewGenerator) peek ).endTable( );
 	}
 	
 	public void processData( IDataContent dataContent, Data data, AxisProcessor axis )
@@ -267,6 +259,11 @@ public class ExcelFormulaEngine extends DesignVisitor
 		if ( generator != null )
 		{
 			generator.visitData( dataContent, data, context.getPage( ), axis );
+		}
+		else if ( !currentProcessors.isEmpty( )
+				&& currentProcessors.peek( ) instanceof SummaryTableMappingGenerator )
+		{
+			( (SummaryTableMappingGenerator) currentProcessors.peek( ) ).visitData( dataContent, data );
 		}
 	}
 	
@@ -535,9 +532,10 @@ public class ExcelFormulaEngine extends DesignVisitor
 	 */
 	private TableResultViewGenerator getCurrentTableResultViewGenerator( )
 	{
-		if ( !currentProcessors.isEmpty( ) )
+		if ( !currentProcessors.isEmpty( )
+				&& currentProcessors.peek( ) instanceof TableResultViewGenerator )
 		{
-			return currentProcessors.peek( );
+			return (TableResultViewGenerator) currentProcessors.peek( );
 		}
 		return null;
 	}

@@ -320,14 +320,15 @@ public class ExtendedResultViewGenerator implements IResultViewGenerator
 	}
 	
 	/**
-	 * Requires dataMappingInfo to be non-null when extraItem is non-null. Appends without removing
-	 * duplicates.
+	 * Appends without removing duplicates; a generator made without an item of its own (a grid's)
+	 * starts from an empty one.
 	 */
 	void mergeItem( ItemInfo extraItem )
 	{
 		if ( extraItem == null )
 			return;
-		
+		if ( dataMappingInfo == null )
+			dataMappingInfo = new ItemInfo( new ArrayList<Formula>( ) );
 		dataMappingInfo.formulas.addAll( extraItem.formulas );
 		dataMappingInfo.unresolvedColumns.addAll( extraItem.unresolvedColumns );
 	}
