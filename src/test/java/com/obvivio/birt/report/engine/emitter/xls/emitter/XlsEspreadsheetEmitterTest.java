@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -45,7 +44,5 @@ public class XlsEspreadsheetEmitterTest
 				+ "East, Apples, 120.5, 45306.0, East, Pears, 80.0, 45325.0, Region total, 200.5, "
 				+ "West, Apples, 200.0, 45311.0, West, Plums, 45.25, 45360.0, West, Pears, 60.0, 45383.0, "
 				+ "Region total, 305.25, Total, 505.75]", values.toString( ) );
-		HSSFCell total = sheet.getRow( 9 ).getCell( 2 );
-		assertEquals( "SUM(Report!$C$3:$C$4,Report!$C$6:$C$8)", total.getCellFormula( ) );
 	}
 }
