@@ -19,10 +19,19 @@ public class IsBottomNFormulaCreator
 	public static IExcelFormula create( ExcelFormulaHint hint )
 			throws BirtException
 	{
-		// Missing current cell is an error. A missing n, or one that cannot be converted to an
-		// integer, is logged and gives null.
 		assert hint != null;
 		assert "ISBOTTOMN".equals( hint.getBirtAggrFunctionName( ) );
+		return create( hint, 1 );
+	}
+
+	/**
+	 * RANK(current, range, order)<=n; ISTOPN takes order 0.
+	 */
+	static IExcelFormula create( ExcelFormulaHint hint, int order )
+			throws BirtException
+	{
+		// Missing current cell is an error. A missing n, or one that cannot be converted to an
+		// integer, is logged and gives null.
 		String currentCell = hint.getCurrentCell( );
 		if ( currentCell == null || currentCell.trim( ).length( ) == 0 )
 		{
@@ -36,9 +45,10 @@ public class IsBottomNFormulaCreator
 			return null;
 		}
 		// Order 1 ranks ascending, so the smallest value gets rank 1. RANK(B4, B2:B9, 1)<=3 is
-		// TRUE for the three smallest, and ties share a rank.
+		// TRUE for the three smallest, and ties share a rank; order 0 ranks descending, so
+		// RANK(B4, B2:B9, 0)<=3 is TRUE for the three largest.
 		Object[] params = new Object[]{
-				currentCell, hint.getCellRange( ), 1
+				currentCell, hint.getCellRange( ), order
 		};
 		String rank = Utils.createFormulaText( ExcelFormulaKeywords.RANK,
 				params );

@@ -19,10 +19,19 @@ public class IsBottomNPercentFormulaCreator
 	public static IExcelFormula create( ExcelFormulaHint hint )
 			throws BirtException
 	{
-		// Missing current cell is an error. A missing n, or one that cannot be converted to an
-		// integer, is logged and gives null.
 		assert hint != null;
 		assert "ISBOTTOMNPERCENT".equals( hint.getBirtAggrFunctionName( ) );
+		return create( hint, false );
+	}
+
+	/**
+	 * PERCENTRANK(range, current, 10)*100<=n, or for the top n percent *100>=100-n.
+	 */
+	static IExcelFormula create( ExcelFormulaHint hint, boolean top )
+			throws BirtException
+	{
+		// Missing current cell is an error. A missing n, or one that cannot be converted to an
+		// integer, is logged and gives null.
 		String currentCell = hint.getCurrentCell( );
 		if ( currentCell == null || currentCell.trim( ).length( ) == 0 )
 		{
@@ -36,7 +45,8 @@ public class IsBottomNPercentFormulaCreator
 			return null;
 		}
 		// PERCENTRANK returns the current cell's standing from 0 to 1 with 10 significant digits.
-		// It is scaled by 100 to compare with n, e.g. PERCENTRANK(B2:B9, B4, 10)*100<=20.
+		// It is scaled by 100 to compare with n, e.g. PERCENTRANK(B2:B9, B4, 10)*100<=20; the
+		// top n percent are those at or above 100-n, e.g. *100>=80 for n = 20.
 		Object[] params = new Object[]{
 				hint.getCellRange( ), currentCell, 10
 		};
@@ -53,8 +63,8 @@ public class IsBottomNPercentFormulaCreator
 			return null;
 		}
 		String formulaText = new StringBuilder( ).append( rank )
-				.append( "*100<=" )
-				.append( n )
+				.append( top ? "*100>=" : "*100<=" )
+				.append( top ? 100 - n : n )
 				.toString( );
 		return new ExcelFormula( formulaText );
 	}
