@@ -495,15 +495,19 @@ public abstract class XlsWriter implements IExcelWriter
 
 	private String generateFormula( FormulaInfo fi )
 	{
-		// Returns null when live formulas are off, when no formula is produced, or when building
-		// it fails.
+		// Returns null when live formulas are off, when the generator has no result set view (a
+		// table without detail rows on a result set of its own), when no formula is produced, or
+		// when building it fails.
 		if ( !context.isEnableLiveFormula( ) )
+			return null;
+		ResultSetView view = fi.getResultSetView( );
+		if ( view == null )
 			return null;
 		Formula formula = fi.getFormula( );
 		try
 		{
 			IPreparedBinding binding = formula.getPreparedBinding( );
-			IExcelFormula excelFormula = binding.getExcelFormula( fi.getResultSetView( ), fi.getRowId( ) );
+			IExcelFormula excelFormula = binding.getExcelFormula( view, fi.getRowId( ) );
 			if ( excelFormula == null )
 				return null;
 			return excelFormula.getFormulaText( );
@@ -560,9 +564,9 @@ public abstract class XlsWriter implements IExcelWriter
 				.getProperty( 26 );
 		if ( textTransform != null )
 		{
-			// Only type 2 (string) values are transformed; unknown transform names leave the text
-			// unchanged but still set it back.
-			if ( data.getDataType( ) == 2 )
+			// Only type 2 (string) values that are not null are transformed; unknown transform
+			// names leave the text unchanged but still set it back.
+			if ( data.getDataType( ) == 2 && data.getValue( ) != null )
 			{
 				String result = (String) data.getValue( );
 				if ( "capitalize"

@@ -22,8 +22,8 @@ public class XlsEspreadsheetWriterTest
 
 	/**
 	 * A design with a span, fonts, colours, borders, alignment, number and date formats, an image,
-	 * a URL and a bookmark link and a page break gives a workbook that holds each as the report set
-	 * it, one sheet per page.
+	 * a URL and a bookmark link, a null value under a text transform and a page break gives a
+	 * workbook that holds each as the report set it, one sheet per page.
 	 */
 	@Test
 	public void writesFormatsLinksImagesAndSheets( ) throws Exception
@@ -70,6 +70,13 @@ public class XlsEspreadsheetWriterTest
 		assertEquals( Hyperlink.LINK_DOCUMENT, bookmark.getType( ) );
 		assertEquals( "top", bookmark.getAddress( ) );
 		assertEquals( "Report!$A$1", workbook.getName( "top" ).getRefersToFormula( ) );
+		// a null value under uppercase: an empty cell that keeps its style; dotted is code 4,
+		// which POI 3.9 names BORDER_HAIR
+		HSSFCell none = sheet.getRow( 2 ).getCell( 2 );
+		assertEquals( HSSFCell.CELL_TYPE_BLANK, none.getCellType( ) );
+		assertEquals( "FFFF:FFFF:0",
+				color( workbook, none.getCellStyle( ).getFillForegroundColor( ) ) );
+		assertEquals( 4, none.getCellStyle( ).getBorderBottom( ) );
 
 		assertEquals( 1, workbook.getAllPictures( ).size( ) );
 		HSSFPrintSetup setup = sheet.getPrintSetup( );
