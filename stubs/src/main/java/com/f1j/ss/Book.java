@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import com.f1j.swing.engine.ss.JBook;
 import com.f1j.util.F1Exception;
 
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
@@ -184,13 +185,16 @@ public class Book
 	}
 
 	/**
-	 * Writes the book as an Excel 97 workbook: pending formulas are set and pictures placed first.
+	 * Writes the book as an Excel 97 workbook: pending formulas are set, formulas without a value
+	 * calculated and pictures placed first.
 	 */
 	void save( OutputStream out ) throws F1Exception
 	{
 		setPendingFormulas( true );
+		HSSFFormulaEvaluator evaluator = new HSSFFormulaEvaluator( workbook( ) );
 		for ( Sheet s : sheets.values( ) )
 		{
+			s.calculateFormulas( evaluator );
 			if ( s.drawing( ) != null )
 			{
 				s.drawing( ).placePictures( );

@@ -18,6 +18,7 @@ import org.apache.poi.hssf.model.HSSFFormulaParser;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -47,6 +48,8 @@ public class Sheet
 	final Map<Integer, String> pendingFormulas = new LinkedHashMap<Integer, String>( );
 	/** Cells (row << 16 | col) holding formulas that refer to sheets by name. */
 	final Set<Integer> sheetFormulas = new HashSet<Integer>( );
+	/** Cells (row << 16 | col) whose formulas were set without a value; saving calculates them. */
+	private final Set<Integer> uncalculatedFormulas = new HashSet<Integer>( );
 
 	Sheet( Book book, HSSFSheet hssf )
 	{
@@ -265,6 +268,7 @@ public class Sheet
 		HSSFCell c = cellOrError( row, col );
 		pendingFormulas.remove( key( row, col ) );
 		sheetFormulas.remove( key( row, col ) );
+		uncalculatedFormulas.remove( key( row, col ) );
 		if ( c.getCellType( ) == Cell.CELL_TYPE_FORMULA )
 		{
 			c.setCellType( Cell.CELL_TYPE_BLANK );
@@ -274,7 +278,7 @@ public class Sheet
 
 	/**
 	 * Puts a formula (text without "=") into the cell; the cell's value becomes the formula's
-	 * cached result until the formula is calculated. A formula that refers to a sheet that does not
+	 * cached result, and a blank cell's formula is calculated when the book is saved. A formula that refers to a sheet that does not
 	 * exist yet is kept and set once the sheet exists (at the latest when the book is saved); until
 	 * then the cell keeps its value.
 	 *
@@ -300,9 +304,17 @@ public class Sheet
 			throw new F1Exception( "Invalid formula \"" + formula + "\": " + e.getMessage( ), e );
 		}
 		int type = c.getCellType( );
-		if ( type == Cell.CELL_TYPE_FORMULA )
+		if ( type == Cell.CELL_TYPE_BLANK )
+		{
+			uncalculatedFormulas.add( key( row, col ) );
+		}
+		else if ( type == Cell.CELL_TYPE_FORMULA )
 		{
 			type = c.getCachedFormulaResultType( );
+		}
+		else
+		{
+			uncalculatedFormulas.remove( key( row, col ) );
 		}
 		double number = type == Cell.CELL_TYPE_NUMERIC ? c.getNumericCellValue( ) : 0;
 		String text = type == Cell.CELL_TYPE_STRING ? c.getStringCellValue( ) : null;
@@ -343,6 +355,27 @@ public class Sheet
 			}
 		}
 		return formulas;
+	}
+
+	/**
+	 * Gives the formulas that were set without a value their calculated result as the value saved
+	 * with them; one that the evaluator cannot calculate keeps its cached result.
+	 */
+	void calculateFormulas( HSSFFormulaEvaluator evaluator )
+	{
+		for ( Integer k : uncalculatedFormulas )
+		{
+			HSSFRow r = hssf.getRow( k >>> 16 );
+			HSSFCell c = r == null ? null : r.getCell( k & 0xFFFF );
+			try
+			{
+				evaluator.evaluateFormulaCell( c );
+			}
+			catch ( RuntimeException e )
+			{
+				Book.logger.fine( "A formula in sheet " + getName( ) + " is not calculated: " + e.getMessage( ) );
+			}
+		}
 	}
 
 	/**

@@ -51,12 +51,16 @@ public class DataSheetTest
 
 	/**
 	 * hidden-in-xls.rptdesign: the amount 5 is hidden in xls output, so the laid-out amounts are
-	 * not all of them; the SUM reads a data sheet that holds every row instead.
+	 * not all of them; the SUM reads a data sheet that holds every row instead. The data sheet's
+	 * formulas over the laid-out amounts are saved with their computed values.
 	 */
 	@Test
 	public void itemsHiddenInXlsAreReadFromADataSheet( ) throws Exception
 	{
 		HSSFWorkbook workbook = ReportRendering.render( "hidden-in-xls.rptdesign", null );
+		HSSFCell amount = workbook.getSheet( "DS1" ).getRow( 1 ).getCell( 0 );
+		assertEquals( "Report!$A$1", amount.getCellFormula( ) );
+		assertEquals( 10, amount.getNumericCellValue( ), 0 );
 		HSSFCell total = workbook.getSheetAt( 0 ).getRow( 5 ).getCell( 0 );
 		assertEquals( "SUM('DS1'!$A$2:$A$6)", total.getCellFormula( ) );
 		assertEquals( 105, new HSSFFormulaEvaluator( workbook ).evaluate( total ).getNumberValue( ),
