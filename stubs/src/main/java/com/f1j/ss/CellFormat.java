@@ -43,7 +43,10 @@ public class CellFormat
 	/** Border colour of an edge, BORDER_COLOR + edge id. */
 	private static final int BORDER_COLOR = 24;
 
-	/** In the order of BorderFormat.EStyle. POI 3.9 swaps two names: its BORDER_HAIR (4) is the file's dotted. */
+	/**
+	 * In the order of BorderFormat.EStyle. POI 3.9 swaps two names: its BORDER_HAIR (4) is the
+	 * file's dotted.
+	 */
 	private static final short[] HSSF_BORDERS = {HSSFCellStyle.BORDER_NONE, HSSFCellStyle.BORDER_THIN,
 			HSSFCellStyle.BORDER_MEDIUM, HSSFCellStyle.BORDER_THICK, HSSFCellStyle.BORDER_HAIR,
 			HSSFCellStyle.BORDER_DASHED, HSSFCellStyle.BORDER_DOUBLE, HSSFCellStyle.BORDER_MEDIUM_DASHED,

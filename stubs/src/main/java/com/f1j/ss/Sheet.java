@@ -278,9 +278,9 @@ public class Sheet
 
 	/**
 	 * Puts a formula (text without "=") into the cell; the cell's value becomes the formula's
-	 * cached result, and a blank cell's formula is calculated when the book is saved. A formula that refers to a sheet that does not
-	 * exist yet is kept and set once the sheet exists (at the latest when the book is saved); until
-	 * then the cell keeps its value.
+	 * cached result, and a blank cell's formula is calculated when the book is saved. A formula
+	 * that refers to a sheet that does not exist yet is kept and set once the sheet exists (at the
+	 * latest when the book is saved); until then the cell keeps its value.
 	 *
 	 * @throws F1Exception when the formula cannot be parsed
 	 */
