@@ -2,6 +2,7 @@
 package com.obvivio.birt.chart.reportitem.excel;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,8 +34,13 @@ import org.eclipse.birt.chart.model.data.SeriesGrouping;
 import org.eclipse.birt.chart.reportitem.api.ChartCubeUtil;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
+import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.data.IDimLevel;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
+import org.eclipse.birt.report.model.api.ReportItemHandle;
+import org.eclipse.birt.report.model.api.olap.HierarchyHandle;
 
 /**
  * The spreadsheet form of one chart item. It reads the item's chart model: the chart type and
@@ -136,15 +142,76 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 			return;
 		}
 		String categoryBinding = getCategoryBinding( chart );
-		String categories = categoryBinding == null ? null : resultSet
-				.getDataRange( categoryBinding );
-		for ( Series series : getValueSeries( chart ) )
+		SeriesDefinition categoryDefinition = getCategoryDefinition( chart );
+		List<long[]> groups = getGroups( categoryDefinition, resultSet );
+		String categories = categoryBinding == null ? null : getDataRange( resultSet,
+				categoryBinding, groups );
+		for ( SeriesDefinition definition : ChartUtil.getAllOrthogonalSeriesDefinitions( chart ) )
 		{
-			String binding = getBinding( series );
-			Object name = series.getSeriesIdentifier( );
-			graphic.addSeries( name == null || name.toString( ).length( ) == 0 ? binding
-					: name.toString( ), resultSet.getDataRange( binding ), categories );
+			for ( Series series : definition.getSeries( ) )
+			{
+				String binding = getBinding( series );
+				if ( binding == null )
+				{
+					continue;
+				}
+				Object name = series.getSeriesIdentifier( );
+				// Grouped categories show the group's aggregate, which the chart's query binds
+				// under a name of its own.
+				String values = groups == null ? resultSet.getDataRange( binding )
+						: getDataRange( resultSet, ChartUtil.generateBindingNameOfValueSeries(
+								series.getDataDefinition( ).get( 0 ), definition,
+								categoryDefinition ), groups );
+				graphic.addSeries( name == null || name.toString( ).length( ) == 0 ? binding
+						: name.toString( ), values, categories );
+			}
 		}
+	}
+
+	/**
+	 * @return the first and last rows of each category group, or null when the categories are
+	 *         not grouped (the chart's query groups them at its outermost level)
+	 */
+	private static List<long[]> getGroups( SeriesDefinition category,
+			ExcelChartResultSet resultSet )
+	{
+		if ( category == null || category.getGrouping( ) == null
+				|| !category.getGrouping( ).isEnabled( ) )
+		{
+			return null;
+		}
+		List<long[]> groups = new ArrayList<long[]>( );
+		for ( long row = 0; row < resultSet.getRowCount( ); )
+		{
+			long[] group = resultSet.getGroupBreaks( row, 0 );
+			if ( group == null )
+			{
+				return null;
+			}
+			groups.add( group );
+			row = group[1] + 1;
+		}
+		return groups;
+	}
+
+	/**
+	 * @return the binding's whole column, or, with groups, the union of its cell on the first
+	 *         row of each group: (DS1!$A$2,DS1!$A$7)
+	 */
+	private static String getDataRange( ExcelChartResultSet resultSet, String binding,
+			List<long[]> groups )
+	{
+		if ( groups == null )
+		{
+			return resultSet.getDataRange( binding );
+		}
+		StringBuilder union = new StringBuilder( );
+		for ( long[] group : groups )
+		{
+			union.append( union.length( ) == 0 ? '(' : ',' ).append(
+					resultSet.getDataRange( binding, group[0], group[0] ) );
+		}
+		return union.append( ')' ).toString( );
 	}
 
 	public void formatEmptyChart( ChartGraphic graphic ) throws F1Exception, BirtException
@@ -203,7 +270,16 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 		Field category = pivot.getField( getCategoryBinding( chart ) );
 		if ( category != null )
 		{
-			pivot.getArea( PivotRange.EArea.row ).addField( category );
+			Area rows = pivot.getArea( PivotRange.EArea.row );
+			for ( String level : getHigherLevels( handle, getCategoryBinding( chart ) ) )
+			{
+				Field field = pivot.getField( level );
+				if ( field != null )
+				{
+					rows.addField( field );
+				}
+			}
+			rows.addField( category );
 		}
 		BaseFieldSettings.EFunctionType function = getFunction( getCategoryDefinition( chart ) );
 		Area data = pivot.getArea( PivotRange.EArea.data );
@@ -222,6 +298,45 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 		}
 		pivot.rebuild( );
 		return pivot;
+	}
+
+	/**
+	 * @return the data sheet columns of the levels above the cube level that the binding reads,
+	 *         outermost first: the binding of such a level, or "dimension/level" where none
+	 *         reads it
+	 */
+	private static List<String> getHigherLevels( ExtendedItemHandle handle, String binding )
+			throws BirtException
+	{
+		List<String> levels = new ArrayList<String>( );
+		ReportItemHandle holder = ChartItemUtil.getBindingHolder( handle );
+		Iterator<ComputedColumnHandle> columns = ChartItemUtil
+				.getAllColumnBindingsIterator( holder );
+		while ( columns.hasNext( ) )
+		{
+			ComputedColumnHandle column = columns.next( );
+			if ( !column.getName( ).equals( binding ) || column.getExpression( ) == null )
+			{
+				continue;
+			}
+			for ( IDimLevel level : ExpressionUtil
+					.getReferencedDimLevel( column.getExpression( ) ) )
+			{
+				String dimension = level.getDimensionName( );
+				HierarchyHandle hierarchy = ChartCubeUtil.getBindingCube( handle )
+						.getDimension( dimension ).getDefaultHierarchy( );
+				for ( int i = 0; i < hierarchy.getLevelCount( )
+						&& !hierarchy.getLevel( i ).getName( ).equals( level.getLevelName( ) ); i++ )
+				{
+					String name = hierarchy.getLevel( i ).getName( );
+					ComputedColumnHandle levelBinding = ChartCubeUtil.findLevelBinding( holder,
+							dimension, name );
+					levels.add( levelBinding != null ? levelBinding.getName( ) : dimension + "/" //$NON-NLS-1$
+							+ name );
+				}
+			}
+		}
+		return levels;
 	}
 
 	/**
