@@ -2,7 +2,6 @@
 package com.obvivio.birt.chart.reportitem.excel;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -146,25 +145,17 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 		List<long[]> groups = getGroups( categoryDefinition, resultSet );
 		String categories = categoryBinding == null ? null : getDataRange( resultSet,
 				categoryBinding, groups );
-		for ( SeriesDefinition definition : ChartUtil.getAllOrthogonalSeriesDefinitions( chart ) )
+		for ( Series series : getValueSeries( chart ) )
 		{
-			for ( Series series : definition.getSeries( ) )
-			{
-				String binding = getBinding( series );
-				if ( binding == null )
-				{
-					continue;
-				}
-				Object name = series.getSeriesIdentifier( );
-				// Grouped categories show the group's aggregate, which the chart's query binds
-				// under a name of its own.
-				String values = groups == null ? resultSet.getDataRange( binding )
-						: getDataRange( resultSet, ChartUtil.generateBindingNameOfValueSeries(
-								series.getDataDefinition( ).get( 0 ), definition,
-								categoryDefinition ), groups );
-				graphic.addSeries( name == null || name.toString( ).length( ) == 0 ? binding
-						: name.toString( ), values, categories );
-			}
+			String binding = getBinding( series );
+			Object name = series.getSeriesIdentifier( );
+			// Grouped categories show the group's aggregate, which the chart's query binds under
+			// a name of its own.
+			String column = groups == null ? binding : ChartUtil.generateBindingNameOfValueSeries(
+					series.getDataDefinition( ).get( 0 ), (SeriesDefinition) series.eContainer( ),
+					categoryDefinition );
+			graphic.addSeries( name == null || name.toString( ).length( ) == 0 ? binding
+					: name.toString( ), getDataRange( resultSet, column, groups ), categories );
 		}
 	}
 
@@ -267,11 +258,12 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 		def.setLocationType( PivotRangeDef.ELocationType.eExistingSheet );
 		PivotRange pivot = model.applyPivotRangeDef( def );
 
-		Field category = pivot.getField( getCategoryBinding( chart ) );
+		String categoryBinding = getCategoryBinding( chart );
+		Field category = pivot.getField( categoryBinding );
 		if ( category != null )
 		{
 			Area rows = pivot.getArea( PivotRange.EArea.row );
-			for ( String level : getHigherLevels( handle, getCategoryBinding( chart ) ) )
+			for ( String level : getHigherLevels( handle, categoryBinding ) )
 			{
 				Field field = pivot.getField( level );
 				if ( field != null )
@@ -310,30 +302,24 @@ public class XlsChartGeneratorImpl implements XlsChartGenerator
 	{
 		List<String> levels = new ArrayList<String>( );
 		ReportItemHandle holder = ChartItemUtil.getBindingHolder( handle );
-		Iterator<ComputedColumnHandle> columns = ChartItemUtil
-				.getAllColumnBindingsIterator( holder );
-		while ( columns.hasNext( ) )
+		ComputedColumnHandle column = holder.findColumnBinding( binding );
+		if ( column == null || column.getExpression( ) == null )
 		{
-			ComputedColumnHandle column = columns.next( );
-			if ( !column.getName( ).equals( binding ) || column.getExpression( ) == null )
+			return levels;
+		}
+		for ( IDimLevel level : ExpressionUtil.getReferencedDimLevel( column.getExpression( ) ) )
+		{
+			String dimension = level.getDimensionName( );
+			HierarchyHandle hierarchy = ChartCubeUtil.getBindingCube( handle ).getDimension(
+					dimension ).getDefaultHierarchy( );
+			for ( int i = 0; i < hierarchy.getLevelCount( )
+					&& !hierarchy.getLevel( i ).getName( ).equals( level.getLevelName( ) ); i++ )
 			{
-				continue;
-			}
-			for ( IDimLevel level : ExpressionUtil
-					.getReferencedDimLevel( column.getExpression( ) ) )
-			{
-				String dimension = level.getDimensionName( );
-				HierarchyHandle hierarchy = ChartCubeUtil.getBindingCube( handle )
-						.getDimension( dimension ).getDefaultHierarchy( );
-				for ( int i = 0; i < hierarchy.getLevelCount( )
-						&& !hierarchy.getLevel( i ).getName( ).equals( level.getLevelName( ) ); i++ )
-				{
-					String name = hierarchy.getLevel( i ).getName( );
-					ComputedColumnHandle levelBinding = ChartCubeUtil.findLevelBinding( holder,
-							dimension, name );
-					levels.add( levelBinding != null ? levelBinding.getName( ) : dimension + "/" //$NON-NLS-1$
-							+ name );
-				}
+				String name = hierarchy.getLevel( i ).getName( );
+				ComputedColumnHandle levelBinding = ChartCubeUtil.findLevelBinding( holder,
+						dimension, name );
+				levels.add( levelBinding != null ? levelBinding.getName( ) : dimension + "/" //$NON-NLS-1$
+						+ name );
 			}
 		}
 		return levels;
