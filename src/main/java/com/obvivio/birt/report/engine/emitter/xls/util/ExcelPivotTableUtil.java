@@ -141,7 +141,7 @@ public class ExcelPivotTableUtil
 		// Generate data range
 		Range dataRange = getDataRange( book, resultSetView );
 		// No data
-		if ( dataRange.getRow2( ) - dataRange.getRow1( ) < 1 )
+		if ( dataRange == null || dataRange.getRow2( ) - dataRange.getRow1( ) < 1 )
 		{
 			CellFormat cellFormat = book.getCellFormat( startRow, startColumn,
 					endRow, endColumn );
@@ -1762,7 +1762,8 @@ public class ExcelPivotTableUtil
 	
 	/**
 	 * Returns the source list for the pivot, including the header row. It returns null when the
-	 * view has no columns or a column range cannot be resolved, and callers then dereference it.
+	 * view has no columns or a column range cannot be resolved, and the caller then writes the
+	 * empty pivot message.
 	 */
 	static Range getDataRange( BookModel book, ResultSetView result )
 			throws F1Exception
