@@ -249,9 +249,9 @@ public class Area
 		int offset = (int) Math.max( 0, firstRow - startResultSetRow );
 		int startRow = this.startRow + offset;
 		childArea.setStartRow( startRow );
-		// At most rowCount rows; e.g. startRow 5, startResultSetRow 10, rows 12 to 14 give sheet
-		// rows 7 to 9.
-		int rows = (int) Math.min( rowCount, lastRow - firstRow + 1 );
+		// At most the rows left in the area from the clamped start; e.g. startRow 5,
+		// startResultSetRow 10, rows 12 to 14 give sheet rows 7 to 9.
+		int rows = (int) Math.min( rowCount - offset, lastRow - startResultSetRow - offset + 1 );
 		childArea.setEndRow( startRow + rows - 1 );
 		return childArea;
 	}

@@ -36,6 +36,7 @@ public class ColumnPositionRange extends ListRange
 			if ( canMerge(area,columnPosition, page,row) )
 			{
 				area.setEndRow( row );
+				rowCount = -1;
 				return;
 			}
 		}
@@ -46,7 +47,7 @@ public class ColumnPositionRange extends ListRange
 		area.setStartColumnPosition( columnPosition );
 		area.setStartResultSetRow( resultSetRowId );
 		areas.add( area );
-		// A new area changes the row count, so the cached count is reset.
+		// Each appended row changes the row count, so the cached count is reset.
 		rowCount = -1;
 	}
 	

@@ -115,8 +115,8 @@ public class DataSheetResultSetView extends AbstractResultSetView implements
 
 	public ListRange getRange( long row, String column )
 	{
-		// From row to the last result set row, rowCount - 1.
-		return getRange( row, rowCount - 1, column );
+		// The one cell of that row, as in the layout sheet view.
+		return getRange( row, row, column );
 	}
 
 	public ListRange getRange( String col ) throws EngineException
