@@ -351,9 +351,10 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 	{
 		try
 		{
-			// Writes or flushes the last page first, so that the deferred chart and element-type-6
-			// data are written after all cell data.
+			// Writes the last page and then flushes a page held back, so that the deferred chart
+			// and element-type-6 data are written after all cell data.
 			pageWriter.outputPage( page );
+			pageWriter.outputPage( null );
 			for ( LiveData liveData : liveDatas )
 			{
 				XlsData data = liveData.getData( );
@@ -418,8 +419,8 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		private XlsPage lastPage = null;
 		public void outputPage( Page page ) throws IOException
 		{
-			// A page that was held back is written on the next call, or on the final call from
-			// endWriter, which may pass a null page.
+			// A page that was held back is written on the next call; endWriter makes a last call
+			// with a null page.
 			if(lastPage != null)
 			{
 				writePage( lastPage );
