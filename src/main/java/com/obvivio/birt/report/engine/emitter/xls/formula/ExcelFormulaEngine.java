@@ -111,12 +111,10 @@ public class ExcelFormulaEngine extends DesignVisitor
 			catch ( BirtException e )
 			{
 				logger.log( Level.WARNING, e.getLocalizedMessage( ), e );
-				// Returning here pushes nothing for this listing, while its end still pops once.
-				return;
 			}
-			// The pop in endListing matches this push. Band and group callbacks reach a table
-			// generator only; data callbacks also reach a summary mapping, whose formulas then read
-			// the view of the generator it refers to.
+			// The pop in endListing matches this push, null when the lookup failed. Band and group
+			// callbacks reach a table generator only; data callbacks also reach a summary mapping,
+			// whose formulas then read the view of the generator it refers to.
 			currentProcessors.push( generator );
 		}
 		else if ( design instanceof GridItemDesign )
@@ -245,9 +243,8 @@ public class ExcelFormulaEngine extends DesignVisitor
 	
 	public void endListing( ListingDesign listingDesign )
 	{
-		// Every start on a ListingDesign pushes exactly one entry, so this pop keeps the stack
-		// aligned with listing nesting; a listing whose generator lookup failed pushes nothing, so
-		// its end pops its enclosing listing's entry.
+		// Every start on a ListingDesign pushes exactly one entry, null when its generator lookup
+		// failed, so this pop keeps the stack aligned with listing nesting.
 		IResultViewGenerator peek = currentProcessors.pop( );
 		if ( peek instanceof TableResultViewGenerator )
 			( (TableResultViewGenerator) peek ).endTable( );
