@@ -140,6 +140,8 @@ public class PreparedBreBinding implements IPreparedBinding {
 		if (expr instanceof RegularBindingExpr) {
 			RegularBindingExpr rbe = (RegularBindingExpr) expr;
 			String text = ecp.populateCell(rbe.getBindingName(), rowId);
+			if (text == null || text.length() == 0)
+				return null;
 			
 			// Date and SQL date bindings are shown as "yyyy-mm-dd" text while blank cells stay
 			// blank; any error reading the binding leaves the plain reference.
@@ -154,11 +156,7 @@ public class PreparedBreBinding implements IPreparedBinding {
 					// do nothing
 				}
 			}
-			
-			if (text == null || text.length() == 0)
-				return null;
-			else
-				return text;
+			return text;
 		} else if (expr instanceof ConstantExpr) {
 			ConstantExpr ce = (ConstantExpr) expr;
 			if (expr instanceof ConstantStringExpr) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
@@ -68,6 +69,23 @@ public class PreparedBindingCreatorTest
 
 		assertNull( PreparedBindingCreator.create( "renamed", query ).getExcelFormula( view, 1 ) );
 		assertNull( PreparedBindingCreator.create( "copied", query ).getExcelFormula( view, 1 ) );
+	}
+
+	/**
+	 * A date column that has no cell in the view gives no formula, not one over "null".
+	 */
+	@Test
+	public void dateColumnWithoutACellGivesNoFormula( ) throws BirtException
+	{
+		QueryDefinition query = new QueryDefinition( );
+		Binding sold = new Binding( "sold", new ScriptExpression( "dataSetRow[\"sold\"]" ) );
+		sold.setDataType( DataType.DATE_TYPE );
+		query.addBinding( sold );
+		add( query, "soldText", new WrittenExpression( "row[\"sold\"]", "row[\"sold\"]" ) );
+		ResultSetView view = new DataSheetResultSetView( "query", 5,
+				Arrays.asList( "amount" ), "DS1", null );
+
+		assertNull( PreparedBindingCreator.create( "soldText", query ).getExcelFormula( view, 1 ) );
 	}
 
 	private static void add( QueryDefinition query, String name, ScriptExpression expression )
