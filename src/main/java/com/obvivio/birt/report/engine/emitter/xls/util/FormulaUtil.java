@@ -7,6 +7,7 @@ import com.f1j.ss.BookModel;
 import com.f1j.ss.Range;
 import com.f1j.ss.Sheet;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashSet;
 import java.util.List;
@@ -115,8 +116,10 @@ public class FormulaUtil {
                 digits = n;
                 break;
             case HALF_DOWN:
-                // shift slightly toward zero so that halves round down
-                double shift = 0.1 / Math.pow(10, n);
+                // shift toward zero by a tenth of the value's last digit or of the last kept
+                // digit, whichever is smaller, so that only halves round down
+                int scale = new BigDecimal(number.toString()).scale();
+                double shift = 0.1 / Math.pow(10, Math.max(n, scale));
                 if (!isPositive)
                     shift = -shift;
                 return "ROUND(" + number + "-" + shift + "," + n + ")";

@@ -432,11 +432,11 @@ public abstract class XlsWriter implements IExcelWriter
 				bookmarkDef.getStartRow( ) );
 		int nr2 = bookmarkDef.getEndRow( );
 		int nc2 = bookmarkDef.getEndColumn( );
-		// The end cell is appended only when both its row and its column differ from the start;
-		// otherwise the reference is a single cell.
+		// The end cell is appended when its row or its column differs from the start; otherwise
+		// the reference is a single cell.
 		if ( ( nr2 != -1 && nc2 != -1 )
-				&& ( bookmarkDef.getStartRow( ) != nr2 )
-				&& ( bookmarkDef.getStartColumn( ) != nc2 ) )
+				&& ( bookmarkDef.getStartRow( ) != nr2
+				|| bookmarkDef.getStartColumn( ) != nc2 ) )
 		{
 
 			sb.append( ':' );

@@ -21,9 +21,10 @@ public class XlsEspreadsheetWriterTest
 {
 
 	/**
-	 * A design with a span, fonts, colours, borders, alignment, number and date formats, an image,
-	 * a URL and a bookmark link, a null value under a text transform and a page break gives a
-	 * workbook that holds each as the report set it, one sheet per page.
+	 * A design with a span, fonts, colours, borders, alignment, number and date formats, a
+	 * rounding mode, an image, a URL and a bookmark link, bookmarks on a cell and a row, a null
+	 * value under a text transform and a page break gives a workbook that holds each as the report
+	 * set it, one sheet per page.
 	 */
 	@Test
 	public void writesFormatsLinksImagesAndSheets( ) throws Exception
@@ -70,6 +71,7 @@ public class XlsEspreadsheetWriterTest
 		assertEquals( Hyperlink.LINK_DOCUMENT, bookmark.getType( ) );
 		assertEquals( "top", bookmark.getAddress( ) );
 		assertEquals( "Report!$A$1", workbook.getName( "top" ).getRefersToFormula( ) );
+		assertEquals( "Report!$A$2:$D$2", workbook.getName( "numbers" ).getRefersToFormula( ) );
 		// a null value under uppercase: an empty cell that keeps its style; dotted is code 4,
 		// which POI 3.9 names BORDER_HAIR
 		HSSFCell none = sheet.getRow( 2 ).getCell( 2 );
@@ -77,6 +79,8 @@ public class XlsEspreadsheetWriterTest
 		assertEquals( "FFFF:FFFF:0",
 				color( workbook, none.getCellStyle( ).getFillForegroundColor( ) ) );
 		assertEquals( 4, none.getCellStyle( ).getBorderBottom( ) );
+		// HALF_DOWN takes only a half down: 2.3451 to two digits is 2.35
+		assertEquals( 2.35, sheet.getRow( 3 ).getCell( 0 ).getNumericCellValue( ), 0 );
 
 		assertEquals( 1, workbook.getAllPictures( ).size( ) );
 		HSSFPrintSetup setup = sheet.getPrintSetup( );
