@@ -219,21 +219,18 @@ public class ExtendedResultViewGenerator implements IResultViewGenerator
 	}
 
 	/**
-	 * Builds the view only when no other generator supplies it and the crosstab is not split over
-	 * multiple sheets; a failed first build leaves the view null and returns.
+	 * Builds the view only when its condition allows it, no other generator supplies it and the
+	 * crosstab is not split over multiple sheets; a failed first build leaves the view null and
+	 * returns.
 	 */
 	public void finish( )
 	{
-		// A refused condition stops only a rebuild; with no view yet it falls through to the
-		// checks below.
+		// A refused condition stops the build.
 		if (generatorCondition != null)
 		{
 			if ( !generatorCondition.canGenerate( ))
 			{
-				if (resultSetView != null)
-				{
-					return;
-				}
+				return;
 			}
 		}
 		//if has dependence or has generated or multiple sheet

@@ -65,6 +65,18 @@ public class ExcelPivotTableUtilTest
 	}
 
 	/**
+	 * A chart inside a crosstab that becomes a pivot table is left out with the crosstab's cells,
+	 * so the only data sheet holds the cube's facts.
+	 */
+	@Test
+	public void chartInsidePivotTableGetsNoDataSheet( ) throws Exception
+	{
+		HSSFWorkbook workbook = render( "chart-in-crosstab.rptdesign", null );
+		assertEquals( 2, workbook.getNumberOfSheets( ) );
+		assertEquals( "region, amount_Geo/region", text( workbook.getSheet( "DS1" ).getRow( 0 ) ) );
+	}
+
+	/**
 	 * With pivot tables off the crosstab comes out as plain cells and needs no data sheet.
 	 */
 	@Test
