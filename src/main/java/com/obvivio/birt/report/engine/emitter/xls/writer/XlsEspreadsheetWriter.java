@@ -371,14 +371,20 @@ public class XlsEspreadsheetWriter extends XlsWriter
         if (sharedPivot == null)
         {
             saveSheet( );
-            startSheet( sheetName );
-            pivotTableSheet = this.book.getSheet( this.bookModel.getSheet( ) );
-            if ( this.context.isHideDataSheets( ) )
+            try
             {
-                pivotTableSheet.setHiddenState( (short) 1 );
+                startSheet( sheetName );
+                pivotTableSheet = this.book.getSheet( this.bookModel.getSheet( ) );
+                if ( this.context.isHideDataSheets( ) )
+                {
+                    pivotTableSheet.setHiddenState( (short) 1 );
+                }
+                endSheet( );
             }
-            endSheet( );
-            restoreSheet( );
+            finally
+            {
+                restoreSheet( );
+            }
         }
         
 

@@ -305,29 +305,35 @@ public abstract class XlsWriter implements IExcelWriter
 					ExtendedItemHandle chart = (ExtendedItemHandle) chartDesign.getHandle( );
 					ResultSetView dataSheet = info.getResultSetView( );
 					// Chart writing may switch sheets, so the sheet state is saved here and
-					// restored afterwards.
+					// restored afterwards, also when the chart fails.
 					saveSheet();
-					if ( ExcelChartUtil.isPivotChart( fc.getRawValue( ) ) )
+					try
 					{
-						// Reuses a pivot table already built from the same result set; crosstab
-						// bindings are looked up only when none exists.
-						Object pivotTable = getPivotTable( dataSheet );
-						CrosstabReportItemHandle crosstab = null;
-						if ( pivotTable == null )
+						if ( ExcelChartUtil.isPivotChart( fc.getRawValue( ) ) )
 						{
-							// get xtab binding info for chart
-							crosstab = ContentUtil.getSharedXTab( chart );
-							if ( crosstab == null )
-								crosstab = ContentUtil.getXtabView( chart );
+							// Reuses a pivot table already built from the same result set; crosstab
+							// bindings are looked up only when none exists.
+							Object pivotTable = getPivotTable( dataSheet );
+							CrosstabReportItemHandle crosstab = null;
+							if ( pivotTable == null )
+							{
+								// get xtab binding info for chart
+								crosstab = ContentUtil.getSharedXTab( chart );
+								if ( crosstab == null )
+									crosstab = ContentUtil.getXtabView( chart );
+							}
+							writePivotChart( r1, r2, c1, c2, fc, chartDesign, dataSheet,
+									getPivotSheetName( fc ), pivotTable, crosstab, info.getCrosstabBindings( ) );
 						}
-						writePivotChart( r1, r2, c1, c2, fc, chartDesign, dataSheet,
-								getPivotSheetName( fc ), pivotTable, crosstab, info.getCrosstabBindings( ) );
+						else
+						{
+							writeChart( r1, r2, c1, c2, fc, chart, dataSheet );
+						}
 					}
-					else
+					finally
 					{
-						writeChart( r1, r2, c1, c2, fc, chart, dataSheet );
+						restoreSheet();
 					}
-					restoreSheet();
 					// output a blank cell.
 					setStyle( data, style, offset, colSpan );
 					return;
