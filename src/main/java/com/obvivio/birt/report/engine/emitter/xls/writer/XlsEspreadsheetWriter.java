@@ -172,11 +172,11 @@ public class XlsEspreadsheetWriter extends XlsWriter
         }
         catch ( F1Exception e )
         {
-            logger.log( Level.SEVERE, e.getDescription( ), e );
+            throw new IOException( e.getDescription( ), e );
         }
         finally
         {
-            // Cleanup runs even when the save failed, since an F1Exception from it is only logged.
+            // Cleanup runs even when the save failed; that failure goes on to the caller.
             // The stream is closed first, then the JBook lock and object, then the document lock
             // and document. This is the reverse of the order initlizeWorkbook acquired them.
             out.close( );
