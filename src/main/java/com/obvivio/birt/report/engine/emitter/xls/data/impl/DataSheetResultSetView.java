@@ -83,6 +83,10 @@ public class DataSheetResultSetView extends AbstractResultSetView implements
 		{
 			( (Area) range.getAreas( ).get( 0 ) ).setEndRow( rowCount );
 		}
+		if ( this.wholeRange != null )
+		{
+			( (Area) ( (ListRange) this.wholeRange ).getAreas( ).get( 0 ) ).setEndRow( rowCount );
+		}
 	}
 
 	private ListRange createRange( String sheetName, int startRow, int endRow,

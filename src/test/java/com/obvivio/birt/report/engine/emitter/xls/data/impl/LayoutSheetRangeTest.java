@@ -58,6 +58,20 @@ public class LayoutSheetRangeTest
 		assertEquals( "DS1!$A$8", composite.getRange( 6, "region" ).getAddress( ) );
 	}
 
+	/**
+	 * A data sheet's whole range, asked for before the last row was written, ends on that row.
+	 */
+	@Test
+	public void wholeDataSheetRangeFollowsItsRowCount( )
+	{
+		DataSheetResultSetView dataSheet = new DataSheetResultSetView( "query",
+				Arrays.asList( "region", "amount" ), "DS1", null );
+		dataSheet.setRowCount( 1 );
+		dataSheet.getRange( );
+		dataSheet.setRowCount( 3 );
+		assertEquals( "DS1!$A$2:$B$4", dataSheet.getRange( ).getAddress( ) );
+	}
+
 	@Test
 	public void rowCountFollowsARowAddedToTheLastArea( )
 	{
