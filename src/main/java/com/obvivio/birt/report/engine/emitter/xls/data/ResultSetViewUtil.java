@@ -58,9 +58,9 @@ public class ResultSetViewUtil
 		}
 		try
 		{
-			// No grouping on either side: the whole column, or rows 0 to rowId when the range
-			// grows with the current row.
-			if ( groupLevel < 0 && dependentGroupLevel < 0 )
+			// No grouping on either side, or no enclosing group outside a data sheet: the whole
+			// column, or rows 0 to rowId when the range grows with the current row.
+			if ( groupLevel < 0 && ( dependentGroupLevel < 0 || !dataSheetAggregation ) )
 			{
 				Range range = null;
 				if ( isDynamicCellRange )

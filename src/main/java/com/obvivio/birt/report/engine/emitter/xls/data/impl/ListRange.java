@@ -24,7 +24,7 @@ public class ListRange implements Range
 	protected int lastResultSetRowId = -1;
 	/**
 	 * A negative value means the total is recomputed from the areas on the next getRowCount call.
-	 * appendRow resets it to -1 when it adds a new area.
+	 * appendRow resets it to -1 when it adds a row.
 	 */
 	protected long rowCount = -1;
 
@@ -132,6 +132,7 @@ public class ListRange implements Range
 			if ( canMerge( area, col, row ) )
 			{
 				area.setEndRow( row );
+				rowCount = -1;
 				return;
 			}
 		}

@@ -117,7 +117,7 @@ public class ExcelFormulaCreator
 		}
 		else if ( "MOVINGAVE".equals( aggrFunction ) )
 		{
-			
+			return null;
 		}
 		else if ( "COUNTDISTINCT".equals( aggrFunction ) )
 		{

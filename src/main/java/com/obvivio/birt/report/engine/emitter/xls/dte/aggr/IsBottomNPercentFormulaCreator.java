@@ -14,7 +14,7 @@ import org.eclipse.birt.core.exception.BirtException;
 public class IsBottomNPercentFormulaCreator
 {
 
-	private static Logger logger = Logger.getLogger( IsBottomNFormulaCreator.class.getName( ) );
+	private static Logger logger = Logger.getLogger( IsBottomNPercentFormulaCreator.class.getName( ) );
 
 	public static IExcelFormula create( ExcelFormulaHint hint )
 			throws BirtException
