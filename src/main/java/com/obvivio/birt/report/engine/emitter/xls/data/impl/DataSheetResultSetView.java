@@ -27,7 +27,7 @@ public class DataSheetResultSetView extends AbstractResultSetView implements
 	private List<String> columns;
 	private Map<String, ListRange> ranges;
 
-	private Range wholeRange;
+	private ListRange wholeRange;
 
 	private IExcelWriter writer;
 
@@ -85,7 +85,7 @@ public class DataSheetResultSetView extends AbstractResultSetView implements
 		}
 		if ( this.wholeRange != null )
 		{
-			( (Area) ( (ListRange) this.wholeRange ).getAreas( ).get( 0 ) ).setEndRow( rowCount );
+			( (Area) this.wholeRange.getAreas( ).get( 0 ) ).setEndRow( rowCount );
 		}
 	}
 
