@@ -25,6 +25,7 @@ import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.RowData;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ColumnsInfo;
 import org.eclipse.birt.report.engine.emitter.excel.layout.ContainerSizeInfo;
@@ -235,7 +236,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		
 		StyleEntry entry = engine.getStyle( style, chartSize, pageSizeInfo, getParentStyle( ) );
 		setlinkStyle( entry, link );
-		entry.setProperty( 25, 5 );
+		entry.setProperty( StyleConstant.DATA_TYPE_PROP, SheetData.IMAGE );
 		XlsData xlsData = (XlsData)page.createData( data, entry );
 		xlsData.setStartX( chartSize.getStartCoordinate( ) );
 		xlsData.setEndX(chartSize.getEndCoordinate( ));

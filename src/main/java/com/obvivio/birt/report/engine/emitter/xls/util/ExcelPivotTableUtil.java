@@ -534,7 +534,7 @@ public class ExcelPivotTableUtil
 		
 		{
 			// background color
-			Color backColor = PropertyUtil.getColor( preprocessedStyle.getProperty( 8 ));
+			Color backColor = PropertyUtil.getColor( preprocessedStyle.getProperty( IStyle.STYLE_BACKGROUND_COLOR ));
 			if ( backColor != null )
 			{
 				int rgb = colorContext.getXlsColor( backColor );
@@ -590,7 +590,7 @@ public class ExcelPivotTableUtil
 				changed = true;
 			}
 			// font color
-			Color fontColor = PropertyUtil.getColor( preprocessedStyle.getProperty( 0 ) );
+			Color fontColor = PropertyUtil.getColor( preprocessedStyle.getProperty( IStyle.STYLE_COLOR ) );
 			if ( fontColor != null )
 			{
 				int rgb = colorContext.getXlsColor( fontColor );
@@ -599,7 +599,7 @@ public class ExcelPivotTableUtil
 			}
 
 			// font size
-			float ftSize = StyleBuilder.convertFontSize( preprocessedStyle.getProperty( 39 ) );
+			float ftSize = StyleBuilder.convertFontSize( preprocessedStyle.getProperty( IStyle.STYLE_FONT_SIZE ) );
 			if ( ftSize != 0 )
 			{
 				style.font( ).setSizePoints( ftSize );
@@ -636,10 +636,10 @@ public class ExcelPivotTableUtil
 			
 			if (!ignoreBorder) {
 				// border top
-				BorderFormat.EStyle bdStyle = getBorderStyle(preprocessedStyle.getProperty(41), preprocessedStyle.getBorderTopStyle( ));
+				BorderFormat.EStyle bdStyle = getBorderStyle(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_TOP_WIDTH), preprocessedStyle.getBorderTopStyle( ));
 				BorderFormat border = style.border( );
 				if (bdStyle != null) {
-					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(13));
+					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_TOP_COLOR));
 					if (bdColor != null) {
 						int rgbColor = colorContext.getXlsColor( bdColor );
 						border.setStyleAndColor(BorderFormat.eBorderTop, bdStyle, rgbColor);
@@ -651,9 +651,9 @@ public class ExcelPivotTableUtil
 				}
 				
 				// border bottom
-				bdStyle = getBorderStyle(preprocessedStyle.getProperty(11), preprocessedStyle.getBorderBottomStyle( ));
+				bdStyle = getBorderStyle(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_BOTTOM_WIDTH), preprocessedStyle.getBorderBottomStyle( ));
 				if (bdStyle != null) {
-					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(15));
+					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_BOTTOM_COLOR));
 					if (bdColor != null) {
 						int rgbColor = colorContext.getXlsColor( bdColor );
 						border.setStyleAndColor(BorderFormat.eBorderBottom, bdStyle, rgbColor);
@@ -663,9 +663,9 @@ public class ExcelPivotTableUtil
 				}
 				
 				// left border
-				bdStyle = getBorderStyle(preprocessedStyle.getProperty(42), preprocessedStyle.getBorderLeftStyle( ));
+				bdStyle = getBorderStyle(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_LEFT_WIDTH), preprocessedStyle.getBorderLeftStyle( ));
 				if (bdStyle != null) {
-					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(46));
+					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_LEFT_COLOR));
 					if (bdColor != null) {
 						int rgbColor = colorContext.getXlsColor( bdColor );
 						border.setStyleAndColor(BorderFormat.eBorderLeft, bdStyle, rgbColor);
@@ -676,9 +676,9 @@ public class ExcelPivotTableUtil
 				
 				// right border
 				
-				bdStyle = getBorderStyle(preprocessedStyle.getProperty(10), preprocessedStyle.getBorderRightStyle( ));
+				bdStyle = getBorderStyle(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_RIGHT_WIDTH), preprocessedStyle.getBorderRightStyle( ));
 				if (bdStyle != null) {
-					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(14));
+					Color bdColor = PropertyUtil.getColor(preprocessedStyle.getProperty(IStyle.STYLE_BORDER_RIGHT_COLOR));
 					if (bdColor != null) {
 						int rgbColor = colorContext.getXlsColor( bdColor );
 						border.setStyleAndColor(BorderFormat.eBorderRight, bdStyle, rgbColor);

@@ -9,7 +9,7 @@ public class MergedCellStyle extends AbstractStyle {
 	/**
 	 * Holds one slot per style property index 0 through 60. Every loop below uses the same bound.
 	 */
-	private CSSValue[] values = new CSSValue[61];
+	private CSSValue[] values = new CSSValue[NUMBER_OF_STYLE];
 	/**
 	 * Starts from the cell's computed values, then overlays the data item's values when both data
 	 * styles are present.
@@ -30,33 +30,33 @@ public class MergedCellStyle extends AbstractStyle {
 	private void mergeStyle(IStyle dataStyle, IStyle dataComputedStyle) {
 		//is border none will be reflected in the border style, not the border color
 		//thus only process the border style
-		for(int i = 0; i < 61; i++) {
+		for(int i = 0; i < NUMBER_OF_STYLE; i++) {
 			// Each index in a case group is copied only if the data style sets the border style
 			// index named in that call.
 			switch(i) {
-			case 10 :
-			case 14 :
-			case 21 :
+			case STYLE_BORDER_RIGHT_WIDTH :
+			case STYLE_BORDER_RIGHT_COLOR :
+			case STYLE_BORDER_RIGHT_STYLE :
 				processBorderStyle(dataStyle,
-						21, dataComputedStyle, i);
+						STYLE_BORDER_RIGHT_STYLE, dataComputedStyle, i);
 				break;
-			case 11 :
-			case 15 :
-			case 22 :
+			case STYLE_BORDER_BOTTOM_WIDTH :
+			case STYLE_BORDER_BOTTOM_COLOR :
+			case STYLE_BORDER_BOTTOM_STYLE :
 				processBorderStyle(dataStyle,
-						22, dataComputedStyle, i);
+						STYLE_BORDER_BOTTOM_STYLE, dataComputedStyle, i);
 				break;
-			case 13 :
-			case 41 :
-			case 49 :
+			case STYLE_BORDER_TOP_COLOR :
+			case STYLE_BORDER_TOP_WIDTH :
+			case STYLE_BORDER_TOP_STYLE :
 				processBorderStyle(dataStyle,
-						49, dataComputedStyle, i);
+						STYLE_BORDER_TOP_STYLE, dataComputedStyle, i);
 				break;
-			case 42 :
-			case 46 :
-			case 52 :
+			case STYLE_BORDER_LEFT_WIDTH :
+			case STYLE_BORDER_LEFT_COLOR :
+			case STYLE_BORDER_LEFT_STYLE :
 				processBorderStyle(dataStyle,
-						52, dataComputedStyle, i);
+						STYLE_BORDER_LEFT_STYLE, dataComputedStyle, i);
 				break;
 			default :
 				// Other properties are copied only when set on the data style itself, but the
@@ -76,7 +76,7 @@ public class MergedCellStyle extends AbstractStyle {
 	}
 
 	private void initValues(IStyle style) {
-		for(int i = 0; i < 61; i++) {
+		for(int i = 0; i < NUMBER_OF_STYLE; i++) {
 			values[i] = style.getProperty(i);
 		}
 	}

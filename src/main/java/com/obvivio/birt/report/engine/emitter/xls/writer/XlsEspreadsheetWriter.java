@@ -61,6 +61,7 @@ import org.eclipse.birt.report.engine.emitter.excel.HyperlinkDef;
 import org.eclipse.birt.report.engine.emitter.excel.ImageData;
 import org.eclipse.birt.report.engine.emitter.excel.NumberFormatValue;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -452,7 +453,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         if ( style != null && data.getDataType( ) == 1 )
         {
             numberFormat = (NumberFormatValue) style
-                    .getProperty( 23 );
+                    .getProperty( StyleConstant.NUMBER_FORMAT_PROP );
         }
         if ( numberFormat != null && numberFormat.getRoundingMode( ) != null )
         {
@@ -514,29 +515,29 @@ public class XlsEspreadsheetWriter extends XlsWriter
     private boolean setBorderStyle( CellFormat cellFormat, StyleEntry style )
     {
         boolean bSetTop = setBorder( cellFormat, BorderFormat.eBorderTop,
-                style, 14,
-                13,
-                15 );
+                style, StyleConstant.BORDER_TOP_STYLE_PROP,
+                StyleConstant.BORDER_TOP_COLOR_PROP,
+                StyleConstant.BORDER_TOP_WIDTH_PROP );
         
         boolean bSetBottom = setBorder( cellFormat, BorderFormat.eBorderBottom,
-                style, 11,
-                10,
-                12 );
+                style, StyleConstant.BORDER_BOTTOM_STYLE_PROP,
+                StyleConstant.BORDER_BOTTOM_COLOR_PROP,
+                StyleConstant.BORDER_BOTTOM_WIDTH_PROP );
         
         boolean bSetLeft = setBorder( cellFormat, BorderFormat.eBorderLeft,
-                style, 17,
-                16,
-                18 );
+                style, StyleConstant.BORDER_LEFT_STYLE_PROP,
+                StyleConstant.BORDER_LEFT_COLOR_PROP,
+                StyleConstant.BORDER_LEFT_WIDTH_PROP );
         
         boolean bSetRight = setBorder( cellFormat, BorderFormat.eBorderRight,
-                style, 20,
-                19,
-                21 );
+                style, StyleConstant.BORDER_RIGHT_STYLE_PROP,
+                StyleConstant.BORDER_RIGHT_COLOR_PROP,
+                StyleConstant.BORDER_RIGHT_WIDTH_PROP );
         
         boolean bSetDiagonal = setBorder( cellFormat, BorderFormat.eBorderDiagDown,
-                style, 31,
-                30,
-                32 );
+                style, StyleConstant.BORDER_DIAGONAL_STYLE_PROP,
+                StyleConstant.BORDER_DIAGONAL_COLOR_PROP,
+                StyleConstant.BORDER_DIAGONAL_WIDTH_PROP );
         
         return bSetTop || bSetBottom || bSetLeft || bSetRight || bSetDiagonal;
     }
@@ -595,7 +596,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
     private boolean setColorStyle( CellFormat cellFormat, StyleEntry style )
             throws F1Exception
     {
-        Color color = (Color) style.getProperty( 6 );
+        Color color = (Color) style.getProperty( StyleConstant.BACKGROUND_COLOR_PROP );
         if ( color != null ) 
         {
             FillFormat fill = cellFormat.fill( );
@@ -708,7 +709,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // Wrapping follows the context setting. Only a white-space value of "nowrap" turns it off;
         // any other value keeps the setting.
         boolean wrapText = this.context.getWrappingText( );
-        String whiteSpace = (String)style.getProperty( 29 );
+        String whiteSpace = (String)style.getProperty( StyleConstant.WHITE_SPACE );
         if("nowrap".equals( whiteSpace ))
         {
             wrapText = false;
@@ -722,8 +723,8 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // The indent is converted to em units using the font size and then truncated, e.g. 2.7
         // becomes 2.
         float indent = ExcelUtil.convertTextIndentToEM(
-                (FloatValue) style.getProperty( 27 ),
-                (Float) style.getProperty( 1 ) );
+                (FloatValue) style.getProperty( StyleConstant.TEXT_INDENT ),
+                (Float) style.getProperty( StyleConstant.FONT_SIZE_PROP ) );
         alignFormat.setIndent( (int)indent );
     }
 
@@ -732,8 +733,8 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // Vertical alignment is left unchanged for values other than top, bottom and center.
         // Horizontal alignment falls back to center for anything but left or right, including
         // null.
-        String vAlign = (String) style.getProperty( 9 );
-        String hAlign = (String) style.getProperty( 8 );
+        String vAlign = (String) style.getProperty( StyleConstant.V_ALIGN_PROP );
+        String hAlign = (String) style.getProperty( StyleConstant.H_ALIGN_PROP );
         AlignFormat align = cellFormat.align( );
         if ( "top"
                 .equalsIgnoreCase( vAlign ) )
@@ -773,7 +774,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
 
     private void setTextDirection( AlignFormat align, StyleEntry style )
     {
-        String direction = (String)style.getProperty( 28 );
+        String direction = (String)style.getProperty( StyleConstant.DIRECTION_PROP );
         // Values other than "ltr" and "rtl" leave the reading order unchanged.
         if("ltr".equals( direction ))
         {
@@ -798,12 +799,12 @@ public class XlsEspreadsheetWriter extends XlsWriter
             {
                 // Date
                 case 0 :
-                    format = (String) style.getProperty( 22 );
+                    format = (String) style.getProperty( StyleConstant.DATE_FORMAT_PROP );
                     number.setCustomFormat( format );
                     break;
                 // Number
                 case 1 :
-                    NumberFormatValue numberFormat = (NumberFormatValue) style.getProperty( 23 );
+                    NumberFormatValue numberFormat = (NumberFormatValue) style.getProperty( StyleConstant.NUMBER_FORMAT_PROP );
                     format = null;
                     if ( numberFormat != null )
                     {
@@ -899,17 +900,17 @@ public class XlsEspreadsheetWriter extends XlsWriter
             throws NumberFormatException, InvalidArgumentException, F1Exception
     {
 		   // A missing font size becomes 0 and is still passed to setSizePoints.
-		   Float fontSizeValue = (Float)style.getProperty( 1 );
+		   Float fontSizeValue = (Float)style.getProperty( StyleConstant.FONT_SIZE_PROP );
 		   float fontSize = fontSizeValue==null?0:fontSizeValue.floatValue();
-		   String fontFamily = (String) style.getProperty( 0 );
-		   Color color = (Color) style.getProperty( 7 );
+		   String fontFamily = (String) style.getProperty( StyleConstant.FONT_FAMILY_PROP );
+		   Color color = (Color) style.getProperty( StyleConstant.COLOR_PROP );
 		   boolean italic = getBooleanValue( style,
-		      2 );
-		   boolean bold = getBooleanValue( style, 3 );
+		      StyleConstant.FONT_STYLE_PROP );
+		   boolean bold = getBooleanValue( style, StyleConstant.FONT_WEIGHT_PROP );
 		   boolean strike = getBooleanValue( style,
-		      4 );
+		      StyleConstant.TEXT_LINE_THROUGH_PROP );
 		   boolean underLine = getBooleanValue( style,
-		      5 );
+		      StyleConstant.TEXT_UNDERLINE_PROP );
 		   // set font to sheet by name and size
 
 		   FontFormat font = cellFormat.font( );

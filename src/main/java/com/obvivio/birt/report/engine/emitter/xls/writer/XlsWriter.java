@@ -39,6 +39,7 @@ import org.eclipse.birt.report.engine.emitter.excel.BookmarkDef;
 import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.IExcelWriter;
 import org.eclipse.birt.report.engine.emitter.excel.SheetData;
+import org.eclipse.birt.report.engine.emitter.excel.StyleConstant;
 import org.eclipse.birt.report.engine.emitter.excel.StyleEntry;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabReportItemHandle;
@@ -567,7 +568,7 @@ public abstract class XlsWriter implements IExcelWriter
 			final StyleEntry style )
 	{
 		String textTransform = (String) style
-				.getProperty( 26 );
+				.getProperty( StyleConstant.TEXT_TRANSFORM );
 		if ( textTransform != null )
 		{
 			// Only type 2 (string) values that are not null are transformed; unknown transform
