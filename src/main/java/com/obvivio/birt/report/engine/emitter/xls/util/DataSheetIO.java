@@ -41,6 +41,7 @@ import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.content.IContent;
 import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.IExcelWriter;
+import org.eclipse.birt.report.engine.emitter.excel.SheetData;
 import org.eclipse.birt.report.engine.extension.IBaseResultSet;
 
 public class DataSheetIO {
@@ -293,7 +294,7 @@ public class DataSheetIO {
 		writer.startRow();
 		// The content name goes one blank row below the data: with 3 data rows (sheet rows 1 to 3)
 		// it lands in row 5 of column 0.
-		writer.outputData(0, rowCount + 2, 2, contentName);
+		writer.outputData(0, rowCount + 2, SheetData.STRING, contentName);
 		writer.endRow();
 		writer.endSheet();
 		return resultSetView;
@@ -578,7 +579,7 @@ public class DataSheetIO {
 			rowCount++;
 		}
 		writer.startRow();
-		writer.outputData(0, rowCount + 2, 2, contentName);
+		writer.outputData(0, rowCount + 2, SheetData.STRING, contentName);
 		writer.endRow();
 		writer.endSheet();
 		return dataSheetView;

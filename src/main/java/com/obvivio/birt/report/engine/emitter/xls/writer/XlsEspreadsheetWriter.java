@@ -53,6 +53,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.report.engine.content.IForeignContent;
+import org.eclipse.birt.report.engine.content.IHyperlinkAction;
 import org.eclipse.birt.report.engine.content.IReportContent;
 import org.eclipse.birt.report.engine.css.engine.value.FloatValue;
 import org.eclipse.birt.report.engine.emitter.excel.BookmarkDef;
@@ -215,15 +216,15 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // Each margin is divided by 72, the points-per-inch ratio, so 36 becomes 0.5. The top and
         // bottom print margins add the header and footer heights, while the header and footer
         // margins keep the bare values.
-        bookModel.setPrintLeftMargin( leftMargin / 72 );
-        bookModel.setPrintRightMargin( rightMargin / 72 );
-        bookModel.setPrintHeaderMargin( topMargin / 72 );
-        bookModel.setPrintFooterMargin( bottomMargin / 72 );
+        bookModel.setPrintLeftMargin( leftMargin / ExcelUtil.INCH_PT );
+        bookModel.setPrintRightMargin( rightMargin / ExcelUtil.INCH_PT );
+        bookModel.setPrintHeaderMargin( topMargin / ExcelUtil.INCH_PT );
+        bookModel.setPrintFooterMargin( bottomMargin / ExcelUtil.INCH_PT );
         bookModel
-                .setPrintTopMargin( ( topMargin + context.getHeaderHeight( ) ) / 72 );
+                .setPrintTopMargin( ( topMargin + context.getHeaderHeight( ) ) / ExcelUtil.INCH_PT );
         bookModel
                 .setPrintBottomMargin( ( bottomMargin + context
-                        .getFooterHeight( ) ) / 72 );
+                        .getFooterHeight( ) ) / ExcelUtil.INCH_PT );
 
         try
         {
@@ -275,52 +276,52 @@ public class XlsEspreadsheetWriter extends XlsWriter
         short index = Constants.kPaperA4;
         switch ( paperSizeIndex )
         {
-            case 1 :
+            case ExcelUtil.PAPER_LETTER :
                 index = Constants.kPaperLetter;
                 break;
-            case 3 :
+            case ExcelUtil.PAPER_TABLOID :
                 index = Constants.kPaperTabloid;
                 break;
-            case 5 :
+            case ExcelUtil.PAPER_LEGAL :
                 index = Constants.kPaperLegal;
                 break;
-            case 6 :
+            case ExcelUtil.PAPER_STATEMENT :
                 index = Constants.kPaperStatement;
                 break;
-            case 7 :
+            case ExcelUtil.PAPER_EXECUTIVE :
                 index = Constants.kPaperExecutive;
                 break;
-            case 8 :
+            case ExcelUtil.PAPER_A3 :
                 index = Constants.kPaperA3;
                 break;
-            case 9 :
+            case ExcelUtil.PAPER_A4 :
                 index = Constants.kPaperA4;
                 break;        
-            case 11 :
+            case ExcelUtil.PAPER_A5 :
                 index = Constants.kPaperA5;
                 break;
-            case 12 :
+            case ExcelUtil.PAPER_B4 :
                 index = Constants.kPaperB4;
                 break;
-            case 13 :
+            case ExcelUtil.PAPER_B5 :
                 index = Constants.kPaperB5;
                 break;
-            case 14 :
+            case ExcelUtil.PAPER_FOLIO :
                 index = Constants.kPaperFolio;
                 break;
-            case 20 :
+            case ExcelUtil.PAPER_10_ENVELOP :
                 index = Constants.kPaperEnv10;
                 break;
-            case 27 :
+            case ExcelUtil.PAPER_DL_ENVELOPE :
                 index = Constants.kPaperEnvDL;
                 break;
-            case 28 :
+            case ExcelUtil.PAPER_C5_ENVELOPE :
                 index = Constants.kPaperEnvC5;
                 break;
-            case 34 :
+            case ExcelUtil.PAPER_B5_ENVELOPE :
                 index = Constants.kPaperEnvB5;
                 break;
-            case 37 :
+            case ExcelUtil.PAPER_MONARCH_ENVELOPE :
                 index = Constants.kPaperEnvMonarch;
                 break;
             default :
@@ -450,7 +451,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // Only numbers (data type 1) look up a number format. Only a format with a rounding mode
         // takes the rounding path, and that path writes the value without calling
         // setTransformStyle.
-        if ( style != null && data.getDataType( ) == 1 )
+        if ( style != null && data.getDataType( ) == SheetData.NUMBER )
         {
             numberFormat = (NumberFormatValue) style
                     .getProperty( StyleConstant.NUMBER_FORMAT_PROP );
@@ -645,14 +646,14 @@ public class XlsEspreadsheetWriter extends XlsWriter
             switch ( type )
             {
                 // link to a bookmark inside the workbook
-                case 2 :
+                case IHyperlinkAction.ACTION_BOOKMARK :
                     this.bookModel.addHyperlink( currentSheet, row - 1,
                             col - 1, row + rowSpan - 1, col + colSpan - 1,
                             data.getLinkedBookmark( ).getValidName( ),
                             0,
                             hyperlink.getToolTip( ) );
                     break;
-                case 1 :
+                case IHyperlinkAction.ACTION_HYPERLINK :
                     if ( hyperlink.getUrl( ) != null )
                     {
                         this.bookModel.addHyperlink( currentSheet, row - 1,
@@ -662,7 +663,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
                                         .getToolTip( ) );
                     }
                     break;
-                case 3 :
+                case IHyperlinkAction.ACTION_DRILLTHROUGH :
                     if ( hyperlink.getUrl( ) != null )
                     {
                         this.bookModel
@@ -798,12 +799,12 @@ public class XlsEspreadsheetWriter extends XlsWriter
             switch ( dataType )
             {
                 // Date
-                case 0 :
+                case SheetData.DATE :
                     format = (String) style.getProperty( StyleConstant.DATE_FORMAT_PROP );
                     number.setCustomFormat( format );
                     break;
                 // Number
-                case 1 :
+                case SheetData.NUMBER :
                     NumberFormatValue numberFormat = (NumberFormatValue) style.getProperty( StyleConstant.NUMBER_FORMAT_PROP );
                     format = null;
                     if ( numberFormat != null )
@@ -977,7 +978,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         Object value = data.getValue( );
 
         // image data
-        if ( type == 5 )
+        if ( type == SheetData.IMAGE )
         {
             // This branch handles image data (type 5). The anchor runs from the start cell to one
             // past the last spanned cell in each direction, and the picture moves with its cells.
@@ -1105,7 +1106,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         }
         try
         {
-            if ( type == 1 )
+            if ( type == SheetData.NUMBER )
             {
                 try
                 {
@@ -1154,7 +1155,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
                     sheet.setEntry( row, col, value.toString( ) );
                 }
             }
-            else if ( type == 0 )
+            else if ( type == SheetData.DATE )
             {
                 // Dates not after dateZero are written as an empty entry. The whole-number test
                 // picks the format: a serial of 3.0 gets a date-only format, while 3.25 also shows
@@ -1179,7 +1180,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
                     cf.setCellFormats( sheet, row, col, row, col );
                 }
             }
-            else if ( type == 2 )
+            else if ( type == SheetData.STRING )
             {
                 // Long text is truncated to fit into a cell.
                 String txt = ExcelUtil.truncateCellText( value.toString( ) );
@@ -1314,7 +1315,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
             }
             else
             {
-                this.bookModel.setRowHeight( rowIndex + rowOffsetByPivotTable, (int) ( rowHeight * 20 ) );
+                this.bookModel.setRowHeight( rowIndex + rowOffsetByPivotTable, (int) ( rowHeight * ExcelUtil.PT_TWIPS ) );
             }
         }
         catch ( F1Exception e )

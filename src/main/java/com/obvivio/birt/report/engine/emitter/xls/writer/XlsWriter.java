@@ -261,7 +261,7 @@ public abstract class XlsWriter implements IExcelWriter
 						ExtendedResultViewGenerator erv = (ExtendedResultViewGenerator)info.getResultViewGenerator( );
 						// Indices are shifted down by one for the subclass call; type 2 writes the
 						// message as a string cell in red.
-						outputData( c1 - 1, r1 - 1, rd, colSpan, 2, erv.getErrorMessage( ), java.awt.Color.RED );
+						outputData( c1 - 1, r1 - 1, rd, colSpan, SheetData.STRING, erv.getErrorMessage( ), java.awt.Color.RED );
 					}
 					return;
 				}
@@ -573,7 +573,7 @@ public abstract class XlsWriter implements IExcelWriter
 		{
 			// Only type 2 (string) values that are not null are transformed; unknown transform
 			// names leave the text unchanged but still set it back.
-			if ( data.getDataType( ) == 2 && data.getValue( ) != null )
+			if ( data.getDataType( ) == SheetData.STRING && data.getValue( ) != null )
 			{
 				String result = (String) data.getValue( );
 				if ( "capitalize"
