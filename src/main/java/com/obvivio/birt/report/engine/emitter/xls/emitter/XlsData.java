@@ -14,7 +14,7 @@ public class XlsData extends Data
 
 	public final static int ELEMENT_TYPE_CUBE_CHILD = 8;
 	
-	public final static int ELEMENT_TYPE_RERFERENCE = 10;
+	public final static int ELEMENT_TYPE_REFERENCE = 10;
 
 	/**
 	 * This is a data type, not an element type, although its value equals ELEMENT_TYPE_CUBE_CHILD.

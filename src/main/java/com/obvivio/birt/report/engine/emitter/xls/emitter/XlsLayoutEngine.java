@@ -130,7 +130,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 				super.addTable( table, tableInfo, sizeInfo );
 
 				XlsData cube = new XlsData( );
-				cube.setElementType( 7 );
+				cube.setElementType( XlsData.ELEMENT_TYPE_CUBE );
 				cube.setRowIndex( -1 );
 				cube.setStartX( sizeInfo.getStartCoordinate( ) );
 				cube.setEndX( sizeInfo.getEndCoordinate( ) );
@@ -243,7 +243,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		xlsData.setHyperlinkDef( link );
 		xlsData.setBookmark( getBookmark( bookmark ) );
 		// chart data type
-		xlsData.setDataType( 8 );
+		xlsData.setDataType( XlsData.DATA_TYPE_CHART );
 		
 		ExtendedItemDesign itemDesign = (ExtendedItemDesign) content.getGenerateBy( );
 		float itemHeight = ExcelUtil.convertDimensionType( itemDesign.getHeight( ), 
@@ -260,7 +260,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		super.addData( data, container );
 		// A chart also takes an empty placeholder in the page, so later content is not placed over
 		// the chart's area.
-		if(data.getDataType( ) == 8)
+		if(data.getDataType( ) == XlsData.DATA_TYPE_CHART)
 		{
 			page.addEmptyData( data, container );
 		}
@@ -383,8 +383,8 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 			XlsData xlsData = (XlsData)data;
 			int elementType = xlsData.getElementType( );
 			int dataType = xlsData.getDataType( );
-			if ( dataType == 8
-					|| ( elementType == 6 ) )
+			if ( dataType == XlsData.DATA_TYPE_CHART
+					|| ( elementType == XlsData.ELEMENT_TYPE_FORMULA ) )
 			{
 				// Charts and element type 6 are not written inline; they are queued and written by
 				// endWriter once every page is out.

@@ -89,7 +89,7 @@ public class TableResultViewGenerator implements IResultViewGenerator
             // formula info instead of being appended again.
             if ( this.isResolved( resultSetColumn ) )
             {
-                createFormulaInfo( data, 10 )
+                createFormulaInfo( data, XlsData.ELEMENT_TYPE_REFERENCE )
                         .setColumn( resultSetColumn );
             }
             else
@@ -119,7 +119,7 @@ public class TableResultViewGenerator implements IResultViewGenerator
             // Handles are compared by identity, not equals.
             if ( design.getHandle( ) == formula.getAggregationData( ) )
             {
-                createFormulaInfo( data, 6 )
+                createFormulaInfo( data, XlsData.ELEMENT_TYPE_FORMULA )
                         .setFormula( formula );
                 return;
             }

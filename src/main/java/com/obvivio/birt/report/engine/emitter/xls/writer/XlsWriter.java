@@ -218,7 +218,7 @@ public abstract class XlsWriter implements IExcelWriter
 				int c2 = c1 + colSpan;
 				int elementType = xlsData.getElementType( );				
 				// crosstab
-				if ( elementType == 7 )
+				if ( elementType == XlsData.ELEMENT_TYPE_CUBE )
 				{				 
 					CrossTabInfo info = (CrossTabInfo) xlsData.getExtensionData( );
 					ResultSetView dataSheet = info.getResultSetView( );
@@ -266,7 +266,7 @@ public abstract class XlsWriter implements IExcelWriter
 					return;
 				}
 				// formula
-				else if ( elementType == 6 )
+				else if ( elementType == XlsData.ELEMENT_TYPE_FORMULA )
 				{
 					outputNormalData( data, style, offset, colSpan );
 					// The value is written first; the formula is laid over it only when live
@@ -277,7 +277,7 @@ public abstract class XlsWriter implements IExcelWriter
 					return;
 				}
 				// aggregation
-				else if ( elementType == 10 )
+				else if ( elementType == XlsData.ELEMENT_TYPE_REFERENCE )
 				{
 					outputNormalData( data, style, offset, colSpan );
 					FormulaInfo aggregationDef = (FormulaInfo)xlsData.getExtensionData( );
@@ -290,7 +290,7 @@ public abstract class XlsWriter implements IExcelWriter
 					return;
 				}				
 				// cube
-				else if ( elementType == 8 &&
+				else if ( elementType == XlsData.ELEMENT_TYPE_CUBE_CHILD &&
 							xlsData instanceof CompositeCubeChildData )
 				{
 					CompositeCubeChildData cccd = (CompositeCubeChildData)xlsData;
@@ -298,7 +298,7 @@ public abstract class XlsWriter implements IExcelWriter
 					return;
 				}
 				// chart
-				else if ( xlsData.getDataType( ) == 8 )
+				else if ( xlsData.getDataType( ) == XlsData.DATA_TYPE_CHART )
 				{
 					ExtendedItemInfo info = (ExtendedItemInfo) xlsData.getExtensionData( );
 					IForeignContent fc = (IForeignContent) info.getContent( );
