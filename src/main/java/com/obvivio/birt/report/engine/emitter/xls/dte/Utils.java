@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.aggregation.IAggrFunction;
@@ -95,13 +96,13 @@ public class Utils
 		// Only the codes listed here count as numeric. Every other code returns false.
 		switch ( dataType )
 		{
-			case 1 :
-			case 2 :
-			case 3 :
-			case 4 :
-			case 6 :
-			case 9 :
-			case 10 :
+			case DataType.BOOLEAN_TYPE :
+			case DataType.INTEGER_TYPE :
+			case DataType.DOUBLE_TYPE :
+			case DataType.DECIMAL_TYPE :
+			case DataType.DATE_TYPE :
+			case DataType.SQL_DATE_TYPE :
+			case DataType.SQL_TIME_TYPE :
 				return true;
 		}
 		return false;

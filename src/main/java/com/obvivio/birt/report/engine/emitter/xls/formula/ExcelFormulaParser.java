@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseQueryDefinition;
 import org.eclipse.birt.data.engine.api.IBinding;
@@ -349,7 +350,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		SlotHandle detail = listingHandle.getDetail();
 
 		resolveSlot(listingHandle, unresolvedBindings,
-				dataHandle2ColumnBinding, detail, -2);
+				dataHandle2ColumnBinding, detail, DETAIL_LEVEL);
 
 		SlotHandle groupSlot = listingHandle.getGroups();
 
@@ -364,10 +365,10 @@ public class ExcelFormulaParser extends DesignVisitor {
 		}
 
 		resolveSlot(listingHandle, unresolvedBindings,
-				dataHandle2ColumnBinding, listingHandle.getHeader(), -1);
+				dataHandle2ColumnBinding, listingHandle.getHeader(), TABLE_LEVEL);
 
 		resolveSlot(listingHandle, unresolvedBindings,
-				dataHandle2ColumnBinding, listingHandle.getFooter(), -1);
+				dataHandle2ColumnBinding, listingHandle.getFooter(), TABLE_LEVEL);
 
 		return dataHandle2ColumnBinding;
 	}
@@ -536,7 +537,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 				IAggrFunction aggregation = manager.getAggregation(function);
 
-				return aggregation.getType() == 1 ? 0 : -1;
+				return aggregation.getType() == IAggrFunction.RUNNING_AGGR ? 0 : -1;
 			} catch (DataException e) {
 				logger.log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
@@ -589,7 +590,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 		// -2 marks an item in the detail band; detail items need only the visibility check because
 		// they repeat once per row.
-		if (groupLevel == -2) {
+		if (groupLevel == DETAIL_LEVEL) {
 			return visible;
 		}
 
@@ -608,7 +609,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		if ((aggrFuncName != null)
 				&& (((!(aggrFuncName.equals("MAX")))
 						&& (!(aggrFuncName.equals("MIN")))) || (binding
-								.getDataType() != 5))) {
+								.getDataType() != DataType.STRING_TYPE))) {
 			IAggrFunction af = AggregationManager.getInstance().getAggregation(
 					aggrFuncName);
 			try {

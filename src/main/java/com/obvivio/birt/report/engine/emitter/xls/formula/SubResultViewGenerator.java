@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.content.IBandContent;
 
 /**
  * Views a slice of the parent's rows: the group range for band types 3 and 4, the single row for
@@ -21,7 +22,7 @@ public class SubResultViewGenerator implements IResultViewGenerator
 
 	private long row;
 
-	private int bandType = 1;
+	private int bandType = IBandContent.BAND_HEADER;
 
 	private int groupLevel = -1;
 
@@ -66,14 +67,14 @@ public class SubResultViewGenerator implements IResultViewGenerator
 			{
 				switch ( bandType )
 				{
-					case 3 :
-					case 4 :
+					case IBandContent.BAND_GROUP_HEADER :
+					case IBandContent.BAND_GROUP_FOOTER :
 						long[] groupRange = parentResultSetView.getGroupRange( row,
 								groupLevel );
 						startRow = groupRange[0];
 						endRow = groupRange[1];
 						break;
-					case 0 :
+					case IBandContent.BAND_DETAIL :
 						startRow = row;
 						endRow = row;
 						break;

@@ -55,6 +55,7 @@ import org.eclipse.birt.report.engine.emitter.excel.ExcelUtil;
 import org.eclipse.birt.report.engine.emitter.excel.StyleBuilder;
 import org.eclipse.birt.report.engine.ir.ExtendedItemDesign;
 import org.eclipse.birt.report.engine.layout.pdf.util.PropertyUtil;
+import org.eclipse.birt.report.item.crosstab.core.ICrosstabConstants;
 import org.eclipse.birt.report.item.crosstab.core.de.AggregationCellHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.ComputedMeasureViewHandle;
 import org.eclipse.birt.report.item.crosstab.core.de.CrosstabCellHandle;
@@ -176,8 +177,8 @@ public class ExcelPivotTableUtil
 			boolean hasMeasures = !crosstab.getAllMeasures( ).isEmpty( );
 			// Grand totals are shown only if the crosstab has measures. Axis 1 grand total maps to
 			// the pivot row grand total, and axis 0 to the column grand total.
-			options.setWantRowGrandTotal(hasMeasures && crosstab.getGrandTotal( 1 ) != null);
-			options.setWantColumnGrandTotal(hasMeasures && crosstab.getGrandTotal( 0 ) != null);
+			options.setWantRowGrandTotal(hasMeasures && crosstab.getGrandTotal( ICrosstabConstants.COLUMN_AXIS_TYPE ) != null);
+			options.setWantColumnGrandTotal(hasMeasures && crosstab.getGrandTotal( ICrosstabConstants.ROW_AXIS_TYPE ) != null);
 			options.setDrillDownEnabled( true );
 			options.setUseAutoFormat( context.isAutoFitPivotTable() );
 		}
@@ -200,10 +201,10 @@ public class ExcelPivotTableUtil
 		try
 		{
 			// Setup row dimensions
-			Map<Field, LevelViewHandle> rowMapping = processAxis( crosstabBindings, crosstab, 0, range,
+			Map<Field, LevelViewHandle> rowMapping = processAxis( crosstabBindings, crosstab, ICrosstabConstants.ROW_AXIS_TYPE, range,
 					dataRange );
 			// Setup column dimensions
-			Map<Field, LevelViewHandle> colMapping = processAxis( crosstabBindings, crosstab, 1, range,
+			Map<Field, LevelViewHandle> colMapping = processAxis( crosstabBindings, crosstab, ICrosstabConstants.COLUMN_AXIS_TYPE, range,
 					dataRange );
 			// Setup measures / data area
 			Map<Field, MeasureViewHandle> dataMapping = processMeasures( crosstab, range, resultSetView.getColumnNames( ));
@@ -219,11 +220,11 @@ public class ExcelPivotTableUtil
 			
 				if ( options.wantRowGrandTotal( ) )
 				{
-					processGrandTotalLabels( book, crosstab, range, pr, handler, 1 );
+					processGrandTotalLabels( book, crosstab, range, pr, handler, ICrosstabConstants.COLUMN_AXIS_TYPE );
 				}
 				if ( options.wantColumnGrandTotal( ) )
 				{
-					processGrandTotalLabels( book, crosstab, range, pr, handler, 0 );
+					processGrandTotalLabels( book, crosstab, range, pr, handler, ICrosstabConstants.ROW_AXIS_TYPE );
 				}
 			}
 
@@ -241,7 +242,7 @@ public class ExcelPivotTableUtil
 
 	public static boolean hasRowDimension( PivotTableHandler handler ) {
 		CrosstabReportItemHandle crosstab = handler.crosstab;
-		return crosstab.getDimensionCount( 0 ) != 0;
+		return crosstab.getDimensionCount( ICrosstabConstants.ROW_AXIS_TYPE ) != 0;
 	}
 
 	/**
@@ -252,10 +253,10 @@ public class ExcelPivotTableUtil
 			CrosstabReportItemHandle crosstab, PivotRange pivotRange,
 			PivotRangeModel rangeModel, PivotTableHandler handler, int axisType ) throws F1Exception
 	{
-		rangeModel.setPivotSelectionGrandTotal(pivotRange, axisType == 0, PivotRangeModel.PivotSelectionType.LABEL);
+		rangeModel.setPivotSelectionGrandTotal(pivotRange, axisType == ICrosstabConstants.ROW_AXIS_TYPE, PivotRangeModel.PivotSelectionType.LABEL);
 		Range range = book.getSelectedRange();
 		ILabelContent labelContent = null;
-		if (axisType == 0/*row*/) {
+		if (axisType == ICrosstabConstants.ROW_AXIS_TYPE) {
 			labelContent = handler.getGrandTotalRowLabelContent();
 		}
 		else {
@@ -318,7 +319,7 @@ public class ExcelPivotTableUtil
 		boolean oneMeasureField = crosstab.getMeasureCount( ) == 1;
 		if ( targetArea != null )
 		{
-			int axis = area == PivotRange.EArea.row ? 0 : 1;
+			int axis = area == PivotRange.EArea.row ? ICrosstabConstants.ROW_AXIS_TYPE : ICrosstabConstants.COLUMN_AXIS_TYPE;
 			for ( int i = 0; i < targetArea.getFieldCount( ); i++ )
 			{
 				Field fd = targetArea.getField( i );
@@ -405,7 +406,7 @@ public class ExcelPivotTableUtil
 				IStyle cellStyle = cellStyleCache.get( view.getGrandTotal( ) );
 				if ( cellStyle != null )
 				{
-					rangeModel.setPivotSelectionGrandTotal( range, axis == 0, PivotRangeModel.PivotSelectionType.LABEL );
+					rangeModel.setPivotSelectionGrandTotal( range, axis == ICrosstabConstants.ROW_AXIS_TYPE, PivotRangeModel.PivotSelectionType.LABEL );
 					applyStyle( book, cellStyle, false, null, colorContext, locale );
 				}
 			}
@@ -476,7 +477,7 @@ public class ExcelPivotTableUtil
 					applyStyle( book, cellStyle, false, formatterStyle, colorContext, locale );
 				}
 			}
-			int axis = area == PivotRange.EArea.row ? 0 : 1;
+			int axis = area == PivotRange.EArea.row ? ICrosstabConstants.ROW_AXIS_TYPE : ICrosstabConstants.COLUMN_AXIS_TYPE;
 			CrosstabViewHandle view = crosstab.getCrosstabView(axis);
 			if ( view != null && view.getGrandTotal( ) != null )
 			{
@@ -983,7 +984,7 @@ public class ExcelPivotTableUtil
 			CrosstabBindings crosstabBinding, CrosstabReportItemHandle crosstab,
 			int axisType, PivotRange range, Range dataRange ) throws F1Exception
 	{
-		Area axisArea = range.getArea( axisType == 0 ? PivotRange.EArea.row : PivotRange.EArea.column );
+		Area axisArea = range.getArea( axisType == ICrosstabConstants.ROW_AXIS_TYPE ? PivotRange.EArea.row : PivotRange.EArea.column );
 		Map<Field, LevelViewHandle> mapping = new HashMap<Field, LevelViewHandle>( );
 		LevelHandle mirrorStartingLevel = null;
 		boolean mirrorStarted = false;
@@ -1110,10 +1111,10 @@ public class ExcelPivotTableUtil
 	private static int getOppositeAxisType(int axisType)
 	{
 		switch(axisType) {
-		case 0: return 1;
-		case 1: return 0;
+		case ICrosstabConstants.ROW_AXIS_TYPE: return ICrosstabConstants.COLUMN_AXIS_TYPE;
+		case ICrosstabConstants.COLUMN_AXIS_TYPE: return ICrosstabConstants.ROW_AXIS_TYPE;
 		}
-		return -1;
+		return ICrosstabConstants.NO_AXIS_TYPE;
 	}
 	
 	/**
@@ -1162,26 +1163,26 @@ public class ExcelPivotTableUtil
 
 		if ( isGrand )
 		{
-			if ( axisType == 0 )
+			if ( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
 			{// row grand total
 				dimensionName = null;
 				levelName = null;
 			}
-			else if ( axisType == 1 )
+			else if ( axisType == ICrosstabConstants.COLUMN_AXIS_TYPE )
 			{// column grand total
 				dimensionName = null;
 				levelName = null;
 			}
 		}
 
-		if ( axisType == 0 )
+		if ( axisType == ICrosstabConstants.ROW_AXIS_TYPE )
 		{// row dimension, column aggregation
 			rowDimension = dimensionName;
 			rowLevel = levelName;
 			colDimension = counterDimensionName;
 			colLevel = counterLevelName;
 		}
-		else if ( axisType == 1 )
+		else if ( axisType == ICrosstabConstants.COLUMN_AXIS_TYPE )
 		{// row aggregation, column dimension
 			colDimension = dimensionName;
 			colLevel = levelName;
