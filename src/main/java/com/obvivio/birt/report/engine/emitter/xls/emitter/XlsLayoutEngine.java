@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.logging.Level;
 
-import org.eclipse.birt.report.engine.api.InstanceID;
 import org.eclipse.birt.report.engine.content.IContainerContent;
 import org.eclipse.birt.report.engine.content.IContent;
 import org.eclipse.birt.report.engine.content.IForeignContent;
@@ -105,8 +104,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		// nested crosstabs or outside them the plain data is kept.
 		if ( cubeStack.size( ) == 1 )
 		{
-			CompositeCubeChildData compositeCubeChildData = new CompositeCubeChildData( cubeStack.peek( ), data );
-			return compositeCubeChildData;
+			return new CompositeCubeChildData( cubeStack.peek( ), data );
 		}
 		return data;
 	}
@@ -134,8 +132,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 				cube.setRowIndex( -1 );
 				cube.setStartX( sizeInfo.getStartCoordinate( ) );
 				cube.setEndX( sizeInfo.getEndCoordinate( ) );
-				InstanceID id = table.getInstanceID( );
-				String uniqueId = id.toUniqueString( ); 
+				String uniqueId = table.getInstanceID( ).toUniqueString( ); 
 				
 				CrossTabInfo crossTabInfo = null;
 				// The same instance id seen again means the crosstab continues from an earlier

@@ -223,8 +223,7 @@ public class ExcelFormulaEngine extends DesignVisitor
 	
 	private String getResultSetId( IContent content )
 	{
-		InstanceID instanceID = content.getInstanceID( );
-		return QueryUtil.getResultSetId( reportContent, instanceID );
+		return QueryUtil.getResultSetId( reportContent, content.getInstanceID( ) );
 	}
 	
 	public void endListingContent( IListContent list )

@@ -119,7 +119,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 			Iterator<String> itCo = columns.iterator();
 			while (itCo.hasNext()) {
-				String column = (String) itCo.next();
+				String column = itCo.next();
 				try {
 					IPreparedBinding preparedBinding = PreparedBindingCreator
 							.create(column, query);
@@ -230,7 +230,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		}
 
 		List items;
-		if ((listingHandle instanceof TableHandle)) {
+		if (listingHandle instanceof TableHandle) {
 			List<RowHandle> rows = slot.getContents();
 
 			for (RowHandle row : rows) {
@@ -246,7 +246,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 			}
 
-		} else if ((listingHandle instanceof ListHandle)) {
+		} else if (listingHandle instanceof ListHandle) {
 			items = slot.getContents();
 
 			parseFormula(formulas, listingHandle, items, query);
@@ -260,14 +260,14 @@ public class ExcelFormulaParser extends DesignVisitor {
 			ListingHandle listingHandle, List<ReportItemHandle> items,
 			IBaseQueryDefinition query) {
 		for (ReportItemHandle item : items) {
-			if ((item instanceof DataItemHandle)) {
+			if (item instanceof DataItemHandle) {
 				Formula formula = parseFormula(listingHandle,
 						(DataItemHandle) item, query);
 				if (formula != null) {
 					formulas.add(formula);
 				}
 
-			} else if ((item instanceof GridHandle)) {
+			} else if (item instanceof GridHandle) {
 
 				List<RowHandle> rows = ((GridHandle) item).getRows()
 						.getContents();
@@ -343,7 +343,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 	 * header and footer, then the table header and footer. Matched names are removed from
 	 * unresolvedBindings, so the caller's list is consumed and a binding is mapped only once.
 	 */
-	private Map<ExcelFormulaParser.DataItem, String> resolve(
+	private Map<DataItem, String> resolve(
 			ListingHandle listingHandle, List<String> unresolvedBindings) {
 		Map<DataItem, String> dataHandle2ColumnBinding = new HashMap<DataItem, String>();
 
@@ -391,7 +391,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		query = (IBaseQueryDefinition) queries[0];
 
 		List items;
-		if ((listingHandle instanceof TableHandle)) {
+		if (listingHandle instanceof TableHandle) {
 			List<RowHandle> rows = detailContents;
 
 			for (RowHandle row : rows) {
@@ -441,7 +441,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		String format = isXls ? "xls" : "xlsx";
 
 		while (iterator.hasNext()) {
-			HideRuleHandle rule = (HideRuleHandle) iterator.next();
+			HideRuleHandle rule = iterator.next();
 
 			String hideFormat = rule.getFormat();
 
@@ -478,7 +478,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 			Iterator<String> iterator = unresolvedBindings.iterator();
 			while (iterator.hasNext()) {
-				String binding = (String) iterator.next();
+				String binding = iterator.next();
 				// Names are matched without regard to case. Every unresolved binding that matches
 				// is paired with the same data item, but under a fresh key each time.
 				if (binding != null && binding.equalsIgnoreCase(bindingColumn)) {
@@ -489,7 +489,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 					} catch (DataException ignored) {
 					}
 					dataHandle2ColumnBinding.put(
-							new ExcelFormulaParser.DataItem(data, complete),
+							new DataItem(data, complete),
 							bindingColumn);
 
 					iterator.remove();
@@ -548,7 +548,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		List<GroupHandle> groups = listingHandle.getGroups().getContents();
 
 		for (int i = 0; i < groups.size(); i++) {
-			GroupHandle group = (GroupHandle) groups.get(i);
+			GroupHandle group = groups.get(i);
 
 			if (aggregateOn.equals(group.getName())) {
 				return i + 1;
@@ -604,18 +604,18 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 		String aggrFuncName = binding.getAggrFunction();
 
-		// MAX and MIN on a binding whose data type is 5 skip the dynamic range check; every other
-		// aggregate function is checked.
-		if ((aggrFuncName != null)
-				&& (((!(aggrFuncName.equals("MAX")))
-						&& (!(aggrFuncName.equals("MIN")))) || (binding
-								.getDataType() != DataType.STRING_TYPE))) {
+		// MAX and MIN on a string binding skip the dynamic range check; every other aggregate
+		// function is checked.
+		if (aggrFuncName != null
+				&& ((!aggrFuncName.equals("MAX")
+						&& !aggrFuncName.equals("MIN")) || binding
+								.getDataType() != DataType.STRING_TYPE)) {
 			IAggrFunction af = AggregationManager.getInstance().getAggregation(
 					aggrFuncName);
 			try {
 				// An aggregate whose cell range changes dynamically cannot be bound to a fixed
 				// range, so the item is never complete.
-				if ((af != null) && (Utils.isDynamicCellRange(af))) {
+				if (af != null && Utils.isDynamicCellRange(af)) {
 					return false;
 				}
 			} catch (BirtException ignored) {
@@ -624,8 +624,8 @@ public class ExcelFormulaParser extends DesignVisitor {
 		}
 
 		String dependentGroupName = null;
-		if ((binding.getAggregatOns() == null)
-				|| (binding.getAggregatOns().size() <= 0)) {
+		if (binding.getAggregatOns() == null
+				|| binding.getAggregatOns().size() <= 0) {
 			return visible;
 		}
 		dependentGroupName = (String) binding.getAggregatOns().get(0);
@@ -644,7 +644,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		// The item counts as complete only when the group its aggregation depends on is at or
 		// outside the band it sits in. For example, an aggregate on group 0 placed in the header
 		// of group 1 gives 0 <= 1, so it is complete.
-		return (dependentGroupLevel <= groupLevel) && (visible);
+		return dependentGroupLevel <= groupLevel && visible;
 	}
 
 	private int getGroupLevel(List<IGroupDefinition> groups, String groupName) {
@@ -653,7 +653,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 		}
 		if (groups != null) {
 			for (int i = 0; i < groups.size(); i++) {
-				IGroupDefinition de = (IGroupDefinition) groups.get(i);
+				IGroupDefinition de = groups.get(i);
 				if (de.getName().equals(groupName)) {
 					return i;
 				}

@@ -149,9 +149,7 @@ public class ExtendedResultViewGenerator implements IResultViewGenerator
 		    addIntroducedBindings( unresolvedColumns, dataMappingInfo );			
 		}
 		
-		List<String> result = new ArrayList<String>(unresolvedColumns);
-		
-		return result;
+		return new ArrayList<String>(unresolvedColumns);
 	}
 
 	public IContent getContent( )

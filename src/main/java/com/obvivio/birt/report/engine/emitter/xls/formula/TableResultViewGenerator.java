@@ -95,8 +95,8 @@ public class TableResultViewGenerator implements IResultViewGenerator
             else
             {
                 Formula formula = getFormulaByName( resultSetColumn );
-                boolean isTableLevelAggregation = ( formula == null ) ? false
-                        : formula.getGroupLevel( ) < 0;
+                boolean isTableLevelAggregation = formula != null
+                        && formula.getGroupLevel( ) < 0;
                 Range range = this.tableResultSetView
                         .getRange( resultSetColumn );
                 // A column with no range yet, or an empty one, has not received any row.

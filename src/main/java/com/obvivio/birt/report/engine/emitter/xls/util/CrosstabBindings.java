@@ -132,8 +132,7 @@ public class CrosstabBindings {
 	private MergedDateBinding findDatePartLevels(DimensionViewHandle dv) {
 		DimensionHandle cubeDimension = dv.getCubeDimension();
 		// Only time dimensions get a merged date binding.
-		if (!(cubeDimension.isTimeType() || (Object) cubeDimension instanceof TimeDimensionHandle)) {
-			// only time type dimensions get a merged date binding
+		if (!(cubeDimension.isTimeType() || cubeDimension instanceof TimeDimensionHandle)) {
 			return null;
 		}
 		StringBuffer generatedBindingName = new StringBuffer("__mergeddate_"); //$NON-NLS-1$
@@ -201,12 +200,12 @@ public class CrosstabBindings {
 	public IBinding getBinding(LevelHandle level) {
 		if (level.getDateTimeLevelType() != null) {
 			String levelName = level.getFullName();
-			IBinding binding = (IBinding) levelNameToBinding.get(levelName);
+			IBinding binding = levelNameToBinding.get(levelName);
 			if (binding == null) {
 				Iterator itr = level.attributesIterator();
 				while (binding == null && itr.hasNext()) {
 					LevelAttributeHandle ah = (LevelAttributeHandle) itr.next();
-					binding = (IBinding) levelNameToBinding.get(levelName + NAME_SEPARATOR + ah.getName());
+					binding = levelNameToBinding.get(levelName + NAME_SEPARATOR + ah.getName());
 				}
 			}
 			return binding;

@@ -148,7 +148,7 @@ public class DataSheetIO {
 		try
 		{
 			ResultSetView resultSetView = null;
-			if ((query instanceof IBaseQueryDefinition)) {
+			if (query instanceof IBaseQueryDefinition) {
 
 				IQueryResults resultSet = (IQueryResults) baseResultSet
 						.getQueryResults();
@@ -157,7 +157,7 @@ public class DataSheetIO {
 						resultSet, columns, parent, processAggregations,
 						preparedBindings, outputEmptyResult);
 			} else {
-				if ((query instanceof CubeQueryDefinition)) {
+				if (query instanceof CubeQueryDefinition) {
 					ICubeQueryDefinition cubeQuery = (ICubeQueryDefinition) query;
 					List bindingList = cubeQuery.getBindings();
 					for (Iterator iter = bindingList.iterator(); iter.hasNext();) {
@@ -702,7 +702,6 @@ public class DataSheetIO {
 
 		public IExcelFormula getExcelFormula(ResultSetView view, final long rowId)
 				throws BirtException {
-			final DirectBinding directBinding = this;
 			// Assumes the view is a CompositeResultSetView; the first view is the parent whose
 			// cells the formula points to.
 			CompositeResultSetView compositeView = (CompositeResultSetView) view;
@@ -716,7 +715,7 @@ public class DataSheetIO {
 					Range range = null;
 					try {
 						range = orginalView.getRange(rowId, rowId,
-								directBinding.column);
+								column);
 					} catch (EngineException e) {
 						logger.log(Level.SEVERE, e.getLocalizedMessage());
 					}

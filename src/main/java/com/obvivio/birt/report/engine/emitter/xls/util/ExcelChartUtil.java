@@ -14,7 +14,6 @@ import com.f1j.ss.pivot.PivotRange;
 import com.f1j.util.F1Exception;
 import com.ibm.icu.util.ULocale;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -132,7 +131,7 @@ public class ExcelChartUtil
         
         renderer.setUp(new BIRTExcelChartHelper());
         
-        ChartGraphic chartGraphic = (ChartGraphic)(Object)book.getDrawing().addChart(anchor).getGraphic();        
+        ChartGraphic chartGraphic = (ChartGraphic)book.getDrawing().addChart(anchor).getGraphic();        
         
         // A null result set is passed on when there is no view, so the chart is formatted without
         // sheet data.
@@ -200,7 +199,7 @@ public class ExcelChartUtil
 					Range range = ExcelPivotTableUtil.getDataRange(book, resultSetView);
 					// Row2 minus Row1 below 1 means at most a header row. Returning here still
 					// runs the finally block, which adds an empty chart because pivot is null.
-					if( (range.getRow2()-range.getRow1() < 1) ) // no data found, an empty chart is created
+					if( range.getRow2()-range.getRow1() < 1 ) // no data found, an empty chart is created
 						return;
 					
 					pivot = renderer.generatePivotRange(itemHandle, book, pivotSheet, range); 
@@ -225,7 +224,7 @@ public class ExcelChartUtil
 			}
 			else
 			{
-				ChartGraphic chartGraphic = (ChartGraphic) (Object) book.getDrawing()
+				ChartGraphic chartGraphic = (ChartGraphic) book.getDrawing()
 						.addChart(anchor).getGraphic();
 				renderer.formatEmptyChart(chartGraphic);
 			}
@@ -269,7 +268,7 @@ public class ExcelChartUtil
 		Chart cm = ChartItemUtil.getChartFromHandle(eih);
 		// Only the first base series definition is checked; getChartFromHandle must return a chart
 		// with at least one base series, or get(0) throws.
-		return ((SeriesDefinition)ChartUtil.getBaseSeriesDefinitions(cm).get(0)).getGrouping().isEnabled(); 
+		return ChartUtil.getBaseSeriesDefinitions(cm).get(0).getGrouping().isEnabled(); 
 	}
     
     public static boolean isChartHaveSortings(ExtendedItemHandle eih)
@@ -294,8 +293,7 @@ public class ExcelChartUtil
     
     public static boolean isChartHaveFilters(ExtendedItemHandle eih)
 	{
-    	Iterator<?> it = eih.filtersIterator();
-		return it.hasNext();
+		return eih.filtersIterator().hasNext();
 	}
     
     public static boolean isLiveChartSupported(Object value)

@@ -1129,7 +1129,6 @@ public class ExcelPivotTableUtil
 	 */
 	public static AggregationCellHandle getAggregationCell( MeasureViewHandle measureView, LevelViewHandle levelView, boolean isGrand )
 	{
-		AggregationCellHandle cell = null;
 		String rowDimension = null, rowLevel = null, colDimension = null, colLevel = null;
 		CrosstabReportItemHandle crosstab = levelView.getCrosstab( );
 
@@ -1189,11 +1188,10 @@ public class ExcelPivotTableUtil
 			rowDimension = counterDimensionName;
 			rowLevel = counterLevelName;
 		}
-		cell = measureView.getAggregationCell( rowDimension,
+		return measureView.getAggregationCell( rowDimension,
 				rowLevel,
 				colDimension,
 				colLevel );
-		return cell;
 	}
 
 	/**
@@ -1480,7 +1478,7 @@ public class ExcelPivotTableUtil
 					
 					ComputedColumnHandle cch;
 					while (bindings.hasNext()) {
-						cch = (bindings.next());
+						cch = bindings.next();
 						if ( cch.getName( ).equals( bindingName ) )
 						{
 							dataType = cch.getDataType();
@@ -1794,9 +1792,7 @@ public class ExcelPivotTableUtil
 						maxCol = Math.max( subRange.getCol2( ), maxCol );
 					}
 					// subtract a row to obtain the range with header row
-					Range rg = testRange.getSheet(0).getRange( minRow - 1, minCol, maxRow, maxCol );
-					
-					return rg;
+					return testRange.getSheet(0).getRange( minRow - 1, minCol, maxRow, maxCol );
 				}
 				catch ( EngineException e )
 				{

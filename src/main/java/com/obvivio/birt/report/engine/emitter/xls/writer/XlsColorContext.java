@@ -36,7 +36,7 @@ public class XlsColorContext
 			// A color already seen reuses its slot, so repeated colors do not use up palette
 			// entries.
 			if ( cachedColors.containsKey( color ) )
-				colorIndex = ( (Integer) cachedColors.get( color ) ).intValue( );
+				colorIndex = cachedColors.get( color ).intValue( );
 			else
 			{
 				colorIndex = cachedColorIndex;

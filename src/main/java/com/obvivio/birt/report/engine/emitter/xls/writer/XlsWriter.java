@@ -23,7 +23,6 @@ import java.awt.Color;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -401,9 +400,7 @@ public abstract class XlsWriter implements IExcelWriter
 		if ( !bookmarkList.isEmpty( ) )
 		{
 
-			Collection<BookmarkDef> defColl = bookmarkList.values( );
-
-			Iterator<BookmarkDef> defs = defColl.iterator( );
+			Iterator<BookmarkDef> defs = bookmarkList.values( ).iterator( );
 
 			while ( defs.hasNext( ) )
 			{

@@ -81,11 +81,11 @@ public class DataSheetResultSetView extends AbstractResultSetView implements
 		this.rowCount = rowCount;
 		for ( ListRange range : this.ranges.values( ) )
 		{
-			( (Area) range.getAreas( ).get( 0 ) ).setEndRow( rowCount );
+			range.getAreas( ).get( 0 ).setEndRow( rowCount );
 		}
 		if ( this.wholeRange != null )
 		{
-			( (Area) this.wholeRange.getAreas( ).get( 0 ) ).setEndRow( rowCount );
+			this.wholeRange.getAreas( ).get( 0 ).setEndRow( rowCount );
 		}
 	}
 

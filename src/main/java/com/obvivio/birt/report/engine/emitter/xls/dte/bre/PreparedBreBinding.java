@@ -201,8 +201,7 @@ public class PreparedBreBinding implements IPreparedBinding {
 			if (right == null) {
 				// handling for percent format
 				if (child1 instanceof ConstantExpr
-						&& String.valueOf('%').equalsIgnoreCase(
-								oe.getOperator())) {
+						&& "%".equalsIgnoreCase(oe.getOperator())) {
 					return left + '%';
 				}
 				return null;
@@ -296,8 +295,7 @@ public class PreparedBreBinding implements IPreparedBinding {
 	private static String generateConstantStringFormula(String constant) {
 		StringBuffer sb = new StringBuffer();
 		sb.append('"');
-		char[] ca = constant.toCharArray();
-		for (char c : ca) {
+		for (char c : constant.toCharArray()) {
 			if (c == '"') {
 				sb.append(c).append(c);
 			} else {
