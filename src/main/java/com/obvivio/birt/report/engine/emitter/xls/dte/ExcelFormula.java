@@ -17,7 +17,7 @@ public class ExcelFormula implements IExcelFormula
 	/**
 	 * Stored without the leading "=".
 	 */
-	private String formularText;
+	private String formulaText;
 
 	/**
 	 * Set only by the constructor. CountDistinctFormulaCreator passes true because its IF applies
@@ -30,15 +30,15 @@ public class ExcelFormula implements IExcelFormula
 	 * Constructs a new ExcelFormula object using the specified formula and the default value
 	 * for the second parameter, which is "false".</br></br>
 	 * 
-	 * @param formularText
+	 * @param formulaText
 	 *            The formula text for this type of Excel worksheet formula.
 	 */
 	//@formatter:on
 
-	public ExcelFormula( String formularText )
+	public ExcelFormula( String formulaText )
 	{
 		// Creates a plain (non-array) formula.
-		this( formularText, false );
+		this( formulaText, false );
 	}
 
 	//@formatter:off
@@ -46,16 +46,16 @@ public class ExcelFormula implements IExcelFormula
 	 * Constructs a new ExcelFormula object using the specified formula text and whether
 	 * this formula is an array-formula, as indicated by the specified Boolean value.</br></br>
 	 * 
-	 * @param formularText
+	 * @param formulaText
 	 *            The formula text for this type of Excel worksheet formula.
 	 * @param isArrayFormula
 	 *            "true" if this formula is an array-formula, otherwise "false".
 	 */
 	//@formatter:on
 
-	public ExcelFormula( String formularText, boolean isArrayFormula )
+	public ExcelFormula( String formulaText, boolean isArrayFormula )
 	{
-		this.formularText = formularText;
+		this.formulaText = formulaText;
 		this.isArrayFormula = isArrayFormula;
 	}
 
@@ -69,7 +69,7 @@ public class ExcelFormula implements IExcelFormula
 
 	public String getFormulaText( )
 	{
-		return formularText;
+		return formulaText;
 	}
 
 	//@formatter:off

@@ -65,7 +65,7 @@ public class XlsDataCache extends DataCache
 			for ( SheetData data : currentRow )
 			{
 				XlsData cube = getCubeData( data );
-				if ( cube != null && !isMutipleSheets( cube ) )
+				if ( cube != null && !isMultipleSheets( cube ) )
 				{
 					if ( outputCubes.contains( cube ) )
 					{
@@ -104,7 +104,7 @@ public class XlsDataCache extends DataCache
 			return null;
 		}
 
-		private boolean isMutipleSheets( XlsData data )
+		private boolean isMultipleSheets( XlsData data )
 		{
 			// The cube's extension data must be a CrossTabInfo. Any other type throws
 			// ClassCastException.

@@ -401,7 +401,7 @@ public class XlsEspreadsheetEmitter extends ExcelEmitter
 	public void end( IReportContent report )
 	{
 		engine.end( report );
-		formulaEngine.finsh( );
+		formulaEngine.finish( );
 		engine.endWriter( );
 	}
 

@@ -540,7 +540,7 @@ public class ExcelFormulaEngine extends DesignVisitor
 	 * Finishes every registered generator once; pivot generators are kept in a separate map and
 	 * are finished after the result set generators.
 	 */
-	public void finsh()
+	public void finish()
 	{
 		for( IResultViewGenerator generator : resultViewGenerators.values( ) )
 		{

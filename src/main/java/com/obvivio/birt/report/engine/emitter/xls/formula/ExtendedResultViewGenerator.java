@@ -307,9 +307,9 @@ public class ExtendedResultViewGenerator implements IResultViewGenerator
 	public void setReferencedGenerator( IResultViewGenerator generator )
 	{
 		this.referencedGenerator = generator;
-		for ( SummaryTableMappingGenerator refGeneator : referencingGenerators )
+		for ( SummaryTableMappingGenerator refGenerator : referencingGenerators )
 		{
-			refGeneator.setReferencedGenerator( generator );
+			refGenerator.setReferencedGenerator( generator );
 		}
 		referencingGenerators.clear( );
 	}

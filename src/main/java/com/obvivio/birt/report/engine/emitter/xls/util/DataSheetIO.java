@@ -705,7 +705,7 @@ public class DataSheetIO {
 			// Assumes the view is a CompositeResultSetView; the first view is the parent whose
 			// cells the formula points to.
 			CompositeResultSetView compositeView = (CompositeResultSetView) view;
-			final ResultSetView orginalView = compositeView.getViews()[0];
+			final ResultSetView originalView = compositeView.getViews()[0];
 			return new IExcelFormula() {
 				public boolean isArrayFormula() {
 					return false;
@@ -714,7 +714,7 @@ public class DataSheetIO {
 				public String getFormulaText() {
 					Range range = null;
 					try {
-						range = orginalView.getRange(rowId, rowId,
+						range = originalView.getRange(rowId, rowId,
 								column);
 					} catch (EngineException e) {
 						logger.log(Level.SEVERE, e.getLocalizedMessage());

@@ -881,8 +881,8 @@ public class ExcelPivotTableUtil
 	private static BorderFormat.EStyle getBorderStyle(CSSValue borderWidth, String borderStyle) {
 		if ("solid".equals( borderStyle ))
 		{
-			int weigth = getBorderWeight(borderWidth);
-			switch (weigth) {
+			int weight = getBorderWeight(borderWidth);
+			switch (weight) {
 			case 1: return BorderFormat.EStyle.THIN;
 			case 2: return BorderFormat.EStyle.MEDIUM;
 			case 3: return BorderFormat.EStyle.THICK;
@@ -890,8 +890,8 @@ public class ExcelPivotTableUtil
 		}
 		else if ("dashed".equals( borderStyle ))
 		{
-			int weigth = getBorderWeight(borderWidth);
-			switch (weigth) {
+			int weight = getBorderWeight(borderWidth);
+			switch (weight) {
 			case 1: return BorderFormat.EStyle.DASHED;
 			case 2: return BorderFormat.EStyle.MEDIUM_DASHED;
 			case 3: return BorderFormat.EStyle.MEDIUM_DASHED;
@@ -899,8 +899,8 @@ public class ExcelPivotTableUtil
 		}
 		else if ("dotted".equals( borderStyle ))
 		{
-			int weigth = getBorderWeight(borderWidth);
-			switch (weigth) {
+			int weight = getBorderWeight(borderWidth);
+			switch (weight) {
 			case 1: return BorderFormat.EStyle.DOTTED;
 			case 2: return BorderFormat.EStyle.MEDIUM_DASH_DOT;
 			case 3: return BorderFormat.EStyle.MEDIUM_DASH_DOT;
@@ -1312,7 +1312,7 @@ public class ExcelPivotTableUtil
 	 * in step.
 	 */
 	private static void processGroupedFields(MergedDateBinding mergedBinding, Map<LevelViewHandle, Field> levelToField, PivotRange range, Range dataRange,
-			LevelHandle mirrorStaringLevel) throws F1Exception
+			LevelHandle mirrorStartingLevel) throws F1Exception
 	{
 		DimensionViewHandle dv = mergedBinding.getDimension( );
 		Sheet dataSheet = dataRange.getSheet( 0 );
@@ -1327,7 +1327,7 @@ public class ExcelPivotTableUtil
 			// resolved.
 			FieldSettings fieldSettings = field.getFieldSettings( );
 
-			if ( mirrorStaringLevel == level.getCubeLevel( ) )
+			if ( mirrorStartingLevel == level.getCubeLevel( ) )
 			{
 				fieldSettings.setShowAllItems( true );
 			}

@@ -180,7 +180,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         {
             // Cleanup runs even when the save failed; that failure goes on to the caller.
             // The stream is closed first, then the JBook lock and object, then the document lock
-            // and document. This is the reverse of the order initlizeWorkbook acquired them.
+            // and document. This is the reverse of the order initializeWorkbook acquired them.
             out.close( );
             bookModel.releaseLock( );
             bookModel.destroy( );
@@ -419,10 +419,10 @@ public class XlsEspreadsheetWriter extends XlsWriter
     }
 
     @Override
-    protected void setFormula( SheetData data, int currnetColumn,
+    protected void setFormula( SheetData data, int currentColumn,
             String formula ) throws F1Exception
     {
-        sheet.setFormula( getRow( data ), getColumn( currnetColumn ), formula );
+        sheet.setFormula( getRow( data ), getColumn( currentColumn ), formula );
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
             
             // Kept so that end() can write the bookmarks as defined names.
             this.bookmarkList = bookmarkList;
-            initlizeWorkbook( );
+            initializeWorkbook( );
 			writeDocumentProperties( report );
         }
         catch ( F1Exception e )
@@ -1264,7 +1264,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
 		}
 	}
 
-	private void initlizeWorkbook( )
+	private void initializeWorkbook( )
     {
         // This runs only once, since each startSheet calls it and later calls find bookModel
         // already set. The document is locked before the JBook is built on it, and the JBook is
@@ -1339,7 +1339,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
         // layoutSheetIndex is advanced only after the sheet exists, because createSheet places the
         // new sheet at the old layoutSheetIndex + 1.
         super.startSheet( coordinates, pageHeader, pageFooter, name );
-        initlizeWorkbook( );
+        initializeWorkbook( );
         try
         {
             createSheet( name );
@@ -1419,7 +1419,7 @@ public class XlsEspreadsheetWriter extends XlsWriter
 			throws IOException
 	{
         super.startSheet( name );
-        initlizeWorkbook( );
+        initializeWorkbook( );
         try
         {
 			// This overload does not advance layoutSheetIndex itself, so a sheet started here is
