@@ -193,15 +193,15 @@ public class ResultSetViewUtil
 		}
 		ListRange listRange = (ListRange) range;
 		// Every area is compared with the first one, not with its predecessor.
-		Area lastArea = null;
+		Area firstArea = null;
 		for ( Area area : listRange.getAreas( ) )
 		{
-			if ( lastArea == null )
+			if ( firstArea == null )
 			{
-				lastArea = area;
+				firstArea = area;
 				continue;
 			}
-			if ( !lastArea.isSameSheet( area ) )
+			if ( !firstArea.isSameSheet( area ) )
 			{
 				return false;
 			}

@@ -80,10 +80,10 @@ public class XlsContext extends ExcelContext
 	}
 
 	/**
-	 * This is not a plain getter. Each call returns the current index and then advances it (1, 2,
-	 * 3...), so calling it just to read the value uses up a number.
+	 * Each call returns the current index and then advances it (1, 2, 3...), so calling it just to
+	 * read the value uses up a number.
 	 */
-	public int getDataSheetIndex( )
+	public int nextDataSheetIndex( )
 	{
 		return dataSheetIndex++;
 	}

@@ -43,7 +43,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 {
 
 	private Stack<XlsData> cubeStack = new Stack<XlsData>( );
-	private Map<String, CrossTabInfo> cubes = new HashMap<String, CrossTabInfo>( );
+	private Map<String, CrossTabInfo> crossTabInfos = new HashMap<String, CrossTabInfo>( );
 
 	protected XlsContext xlsContext;
 	private int hideRowNumber = 0;
@@ -137,9 +137,9 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 				CrossTabInfo crossTabInfo = null;
 				// The same instance id seen again means the crosstab continues from an earlier
 				// page, so its existing info is reused instead of registering it a second time.
-				if(cubes.containsKey(uniqueId))
+				if(crossTabInfos.containsKey(uniqueId))
 				{
-					crossTabInfo = cubes.get(uniqueId);
+					crossTabInfo = crossTabInfos.get(uniqueId);
 					if(context.isEnableMultipleSheet( ))
 					{
 						crossTabInfo.setIsMultipleSheets( true );
@@ -148,7 +148,7 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 				else
 				{
 					crossTabInfo = new CrossTabInfo( table );
-					cubes.put( uniqueId, crossTabInfo );
+					crossTabInfos.put( uniqueId, crossTabInfo );
 					xlsPage.setHasCrosstab( true );
 				}
 				cube.setExtensionData( crossTabInfo );
@@ -222,16 +222,16 @@ public class XlsLayoutEngine extends ExcelLayoutEngine
 		{
 			applyPageWidth( );
 		}
-		ContainerSizeInfo pageSizeInfo = container.getSizeInfo( );
+		ContainerSizeInfo containerSizeInfo = container.getSizeInfo( );
 		int dpi = context.getDpi( );
-		ColumnsInfo chartInfo = LayoutUtil.createChart(content, pageSizeInfo.getWidth( ), dpi);
-		int[] coordinates = splitColumns( chartInfo, pageSizeInfo );
+		ColumnsInfo chartInfo = LayoutUtil.createChart(content, containerSizeInfo.getWidth( ), dpi);
+		int[] coordinates = splitColumns( chartInfo, containerSizeInfo );
 		// Width runs from the first split coordinate to the last, so the chart spans every column
 		// it was split across.
 		int width = coordinates[coordinates.length - 1] - coordinates[0];
 		ContainerSizeInfo chartSize = new ContainerSizeInfo(coordinates[0], width);
 		
-		StyleEntry entry = engine.getStyle( style, chartSize, pageSizeInfo, getParentStyle( ) );
+		StyleEntry entry = engine.getStyle( style, chartSize, containerSizeInfo, getParentStyle( ) );
 		setlinkStyle( entry, link );
 		entry.setProperty( StyleConstant.DATA_TYPE_PROP, SheetData.IMAGE );
 		XlsData xlsData = (XlsData)page.createData( data, entry );

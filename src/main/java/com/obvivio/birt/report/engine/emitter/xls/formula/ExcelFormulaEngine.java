@@ -244,9 +244,9 @@ public class ExcelFormulaEngine extends DesignVisitor
 	{
 		// Every start on a ListingDesign pushes exactly one entry, null when its generator lookup
 		// failed, so this pop keeps the stack aligned with listing nesting.
-		IResultViewGenerator peek = currentProcessors.pop( );
-		if ( peek instanceof TableResultViewGenerator )
-			( (TableResultViewGenerator) peek ).endTable( );
+		IResultViewGenerator generator = currentProcessors.pop( );
+		if ( generator instanceof TableResultViewGenerator )
+			( (TableResultViewGenerator) generator ).endTable( );
 	}
 	
 	public void processData( IDataContent dataContent, Data data, AxisProcessor axis )

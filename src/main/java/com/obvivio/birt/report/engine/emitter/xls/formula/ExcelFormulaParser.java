@@ -117,9 +117,9 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 			List<Formula> formulas = new ArrayList<Formula>();
 
-			Iterator<String> itCo = columns.iterator();
-			while (itCo.hasNext()) {
-				String column = itCo.next();
+			Iterator<String> columnIterator = columns.iterator();
+			while (columnIterator.hasNext()) {
+				String column = columnIterator.next();
 				try {
 					IPreparedBinding preparedBinding = PreparedBindingCreator
 							.create(column, query);
@@ -377,7 +377,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 			List<String> unresolvedBindings,
 			Map<DataItem, String> dataHandle2ColumnBinding, SlotHandle slot,
 			int groupLevel) {
-		List detailContents = slot.getContents();
+		List slotContents = slot.getContents();
 		IDataQueryDefinition[] queries = this.report
 				.getQueryByReportHandle(listingHandle);
 		IBaseQueryDefinition query = null;
@@ -392,7 +392,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 
 		List items;
 		if (listingHandle instanceof TableHandle) {
-			List<RowHandle> rows = detailContents;
+			List<RowHandle> rows = slotContents;
 
 			for (RowHandle row : rows) {
 
@@ -416,7 +416,7 @@ public class ExcelFormulaParser extends DesignVisitor {
 			}
 
 		} else {
-			items = detailContents;
+			items = slotContents;
 			resolve(unresolvedBindings, dataHandle2ColumnBinding, items,
 					groupLevel, query, hasHiddenRule(listingHandle));
 		}
@@ -653,8 +653,8 @@ public class ExcelFormulaParser extends DesignVisitor {
 		}
 		if (groups != null) {
 			for (int i = 0; i < groups.size(); i++) {
-				IGroupDefinition de = groups.get(i);
-				if (de.getName().equals(groupName)) {
+				IGroupDefinition group = groups.get(i);
+				if (group.getName().equals(groupName)) {
 					return i;
 				}
 			}

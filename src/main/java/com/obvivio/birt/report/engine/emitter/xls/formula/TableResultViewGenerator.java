@@ -266,10 +266,10 @@ public class TableResultViewGenerator implements IResultViewGenerator
             for ( TableDataMappingInfo mappingInfo : mappingInfos )
             {
                 List<Formula> formulas = mappingInfo.getFormulas( );
-                getPreparedBindings( view, unresolvedColumns,
+                addPreparedBindings( view, unresolvedColumns,
                         preparedBindings, formulas );
             }
-            getPreparedBindings( view, unresolvedColumns, preparedBindings,
+            addPreparedBindings( view, unresolvedColumns, preparedBindings,
                     sharedFormulas );
             createDirectBindings( view, preparedBindings, requiredColumns );
             createDirectBindings( view, preparedBindings, unresolvedColumns );
@@ -324,7 +324,7 @@ public class TableResultViewGenerator implements IResultViewGenerator
         return true;
     }
 
-    private void getPreparedBindings( ResultSetView view,
+    private void addPreparedBindings( ResultSetView view,
             List<String> unresolvedColumns,
             Map<String, IPreparedBinding> preparedBindings,
             List<Formula> formulas ) throws BirtException, EngineException

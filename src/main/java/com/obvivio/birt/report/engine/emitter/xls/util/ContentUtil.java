@@ -124,11 +124,11 @@ public class ContentUtil {
 	/**
 	 * Get extended item name of the content
 	 * 
-	 * @param table
+	 * @param content
 	 * @return extended item name of the content or null otherwise
 	 */
-	private static String getExtendedItemName(IContent table) {
-		Object generateBy = table.getGenerateBy();
+	private static String getExtendedItemName(IContent content) {
+		Object generateBy = content.getGenerateBy();
 		if (generateBy instanceof ExtendedItemDesign) {
 			ExtendedItemDesign design = (ExtendedItemDesign) generateBy;
 			ExtendedItemHandle handle = (ExtendedItemHandle) design.getHandle();
@@ -203,14 +203,14 @@ public class ContentUtil {
 		// binding reference points to
 		// Multiple Views, we should return the host view of that multiple views in such
 		// case
-		ReportItemHandle tmpHandle = (ReportItemHandle) referenceHandle.getCurrentView();
-		if (tmpHandle != null) {
-			return tmpHandle;
+		ReportItemHandle viewHandle = (ReportItemHandle) referenceHandle.getCurrentView();
+		if (viewHandle != null) {
+			return viewHandle;
 		}
-		tmpHandle = (ReportItemHandle) referenceHandle.getHostViewHandle();
-		if (tmpHandle != null) {
+		viewHandle = (ReportItemHandle) referenceHandle.getHostViewHandle();
+		if (viewHandle != null) {
 			// A host view with no current view is returned as it is.
-			return tmpHandle.getCurrentView() == null ? tmpHandle : (ReportItemHandle) tmpHandle.getCurrentView();
+			return viewHandle.getCurrentView() == null ? viewHandle : (ReportItemHandle) viewHandle.getCurrentView();
 		}
 
 		return referenceHandle;

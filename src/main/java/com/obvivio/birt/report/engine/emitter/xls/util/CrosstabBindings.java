@@ -119,7 +119,7 @@ public class CrosstabBindings {
 			}
 			for (int i = 0; i < crosstab.getDimensionCount(axisTypes[x]); i++) {
 				DimensionViewHandle dv = crosstab.getDimension(axisTypes[x], i);
-				MergedDateBinding binding = findDatePartLevels(dv);
+				MergedDateBinding binding = createMergedDateBinding(dv);
 				if (binding == null) {
 					continue;
 				}
@@ -129,7 +129,7 @@ public class CrosstabBindings {
 		}
 	}
 
-	private MergedDateBinding findDatePartLevels(DimensionViewHandle dv) {
+	private MergedDateBinding createMergedDateBinding(DimensionViewHandle dv) {
 		DimensionHandle cubeDimension = dv.getCubeDimension();
 		// Only time dimensions get a merged date binding.
 		if (!(cubeDimension.isTimeType() || cubeDimension instanceof TimeDimensionHandle)) {

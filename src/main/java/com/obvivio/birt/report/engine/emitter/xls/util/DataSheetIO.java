@@ -87,7 +87,7 @@ public class DataSheetIO {
 			Map<String, IPreparedBinding> preparedBindings,
 			boolean processAggregations, boolean outputEmptyResult)
 			throws IOException, BirtException {
-		String sheetName = getSheetName(content, context.getDataSheetIndex());
+		String sheetName = getSheetName(content, context.nextDataSheetIndex());
 		IBaseResultSet resultSet = content.getResultSet();
 		columns = getOutputColumns(content, columns);
 		try {
@@ -105,16 +105,16 @@ public class DataSheetIO {
 	}
 
 	private static String getContentName(IContent content) {
-		String sheetName = "Data of ";
+		String contentName = "Data of ";
 		String name = content.getName();
 		if (name != null) {
-			sheetName += name;
+			contentName += name;
 		} else {
-			sheetName += "Report Item";
+			contentName += "Report Item";
 		}
 		// The component id keeps names distinct when several items share a name.
-		sheetName += "(id:" + content.getInstanceID().getComponentID() + ")";
-		return sheetName;
+		contentName += "(id:" + content.getInstanceID().getComponentID() + ")";
+		return contentName;
 	}
 
 	private static String getSheetName(IContent content, int dataSheetIndex) {
@@ -211,7 +211,7 @@ public class DataSheetIO {
 
 		Map<String, ColumnWriter> columnWriters = new LinkedHashMap<String, ColumnWriter>();
 		Map<String, AggregationColumnWriter> aggrColumnWriters = new LinkedHashMap<String, AggregationColumnWriter>();
-		getColumnWriters(columnWriters, aggrColumnWriters, query, writer,
+		addColumnWriters(columnWriters, aggrColumnWriters, query, writer,
 				parent, processAggregations, preparedBindings, dataSheetView,
 				resultSetView);
 
@@ -232,7 +232,7 @@ public class DataSheetIO {
 		for (int i = 0; i < groupCount; i++) {
 			startRows.add(-1);
 		}
-		HashMap<String, ArrayList<Integer>> NullValueMap = new HashMap<String, ArrayList<Integer>>();
+		HashMap<String, ArrayList<Integer>> nullValueMap = new HashMap<String, ArrayList<Integer>>();
 		while (hasNext) {
 			// The row count is raised before the row's cells are written so that computed column
 			// formulas resolving ranges on this view already see the current row.
@@ -247,10 +247,10 @@ public class DataSheetIO {
 				// the row so no formula is written there later
 				Object value = getValue(iterator, columnWriter);
 				if(value == null){
-					ArrayList<Integer> emptyRows = NullValueMap.get(columnWriter.name);
+					ArrayList<Integer> emptyRows = nullValueMap.get(columnWriter.name);
 					if(emptyRows == null){
 						emptyRows = new ArrayList<Integer>();
-						NullValueMap.put(columnWriter.name, emptyRows);
+						nullValueMap.put(columnWriter.name, emptyRows);
 					}
 					emptyRows.add(rowCount);					
 					
@@ -270,7 +270,7 @@ public class DataSheetIO {
 		dataSheetView.setGroupInfos(groupInfos);
 		for (AggregationColumnWriter columnWriter : aggrColumnWriters.values()) {
 				// skip the rows where the column had no value
-				ArrayList<Integer> emptyRows = NullValueMap.get(columnWriter.name);
+				ArrayList<Integer> emptyRows = nullValueMap.get(columnWriter.name);
 				
 				// Aggregation formulas are written only after every data row exists, because a
 				// formula for row i may refer to cells in rows written later; index i maps to
@@ -312,7 +312,7 @@ public class DataSheetIO {
 		return value;
 	}
 
-	private static void getColumnWriters(
+	private static void addColumnWriters(
 			Map<String, ColumnWriter> columnWriters,
 			Map<String, AggregationColumnWriter> aggrColumnWriters,
 			IBaseQueryDefinition query, XlsWriter writer, ResultSetView parent,
@@ -321,13 +321,13 @@ public class DataSheetIO {
 			DataSheetResultSetView dataSheetView, ResultSetView resultSetView)
 			throws BirtException {
 		for (String column : dataSheetView.getColumnNames()) {
-			getColumnWriter(column, parent, resultSetView, columnWriters,
+			addColumnWriter(column, parent, resultSetView, columnWriters,
 					aggrColumnWriters, processAggregations, preparedBindings,
 					query, writer);
 		}
 	}
 
-	private static void getColumnWriter(String column, ResultSetView parent,
+	private static void addColumnWriter(String column, ResultSetView parent,
 			ResultSetView view, Map<String, ColumnWriter> columnWriters,
 			Map<String, AggregationColumnWriter> aggrColumnWriters,
 			boolean processAggregations,
@@ -370,7 +370,7 @@ public class DataSheetIO {
 			// make sure the referenced columns get writers first
 			String[] bindings = preparedBinding.getReferenceBindingNames();
 			for (String binding : bindings) {
-				getColumnWriter(binding, parent, view, columnWriters,
+				addColumnWriter(binding, parent, view, columnWriters,
 						aggrColumnWriters, processAggregations,
 						preparedBindings, query, writer);
 			}

@@ -916,13 +916,13 @@ public class ExcelPivotTableUtil
 	/**
 	 * We assume we got a numeric border width.
 	 */
-	public static int getBorderWeight( CSSValue borderStyle )
+	public static int getBorderWeight( CSSValue borderWidth )
 	{
-		if (borderStyle != null)
+		if (borderWidth != null)
 		{
 			try
 			{
-				int weight = PropertyUtil.getDimensionValue( borderStyle );
+				int weight = PropertyUtil.getDimensionValue( borderWidth );
 				return StyleBuilder.convertBorderWeight( weight );
 			}
 			catch (Exception ex)
@@ -1782,7 +1782,7 @@ public class ExcelPivotTableUtil
 				{
 					int minRow = Integer.MAX_VALUE, minCol = Integer.MAX_VALUE;
 					int maxRow = -1, maxCol = -1;
-					Range testRange = FormulaUtil.getJBookRange( book, result.getRange( cols[0] ) );
+					Range firstColumnRange = FormulaUtil.getJBookRange( book, result.getRange( cols[0] ) );
 					Range subRange;
 					for (int i = 0; i < cols.length; i++) {
 						subRange = FormulaUtil.getJBookRange( book, result.getRange( cols[i] ) );
@@ -1792,7 +1792,7 @@ public class ExcelPivotTableUtil
 						maxCol = Math.max( subRange.getCol2( ), maxCol );
 					}
 					// subtract a row to obtain the range with header row
-					return testRange.getSheet(0).getRange( minRow - 1, minCol, maxRow, maxCol );
+					return firstColumnRange.getSheet(0).getRange( minRow - 1, minCol, maxRow, maxCol );
 				}
 				catch ( EngineException e )
 				{

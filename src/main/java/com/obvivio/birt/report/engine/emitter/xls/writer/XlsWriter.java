@@ -536,7 +536,7 @@ public abstract class XlsWriter implements IExcelWriter
 	{
 		// Uses the content name when it has one and the component ID otherwise, then makes the
 		// result valid as a sheet name.
-		String sheetName = "PivotTable" + context.getDataSheetIndex( );
+		String sheetName = "PivotTable" + context.nextDataSheetIndex( );
 		String id = content.getName( );
 		if ( id != null )
 			sheetName += "_" + id;

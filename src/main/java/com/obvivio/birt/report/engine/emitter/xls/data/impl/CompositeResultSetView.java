@@ -34,9 +34,9 @@ public class CompositeResultSetView implements ResultSetView
 		Set<String> result = new TreeSet<String>( );
 		for ( ResultSetView view : views )
 		{
-			for ( String columnNames : view.getColumnNames( ) )
+			for ( String columnName : view.getColumnNames( ) )
 			{
-				result.add( columnNames );
+				result.add( columnName );
 			}
 		}
 		return result.toArray( new String[result.size( )] );

@@ -198,13 +198,13 @@ public class PreparedAggr implements IPreparedBinding {
 						}
 						// Recursive call; the self-reference check above stops only a direct loop
 						// back to the starting column.
-						String ret = getDependentGroupName( groupName, bindingRefName );
+						String referencedGroupName = getDependentGroupName( groupName, bindingRefName );
 						if ( dependentGroupName != null
-								&& !dependentGroupName.equals( ret ) ) {
+								&& !dependentGroupName.equals( referencedGroupName ) ) {
 							// Pass null value to ensure formula is not needed to be generated
 							return null;
 						}
-						dependentGroupName = ret;
+						dependentGroupName = referencedGroupName;
 					}
 				}
 			}
