@@ -18,7 +18,7 @@ public class XlsColorContext
 	/**
 	 * Next free palette index; it is incremented only when a new color is written to the palette.
 	 */
-	private int cachedColorIndex = 20;
+	private int nextColorIndex = 20;
 	private Hashtable<java.awt.Color, Integer> cachedColors = new Hashtable<java.awt.Color, Integer>( );
 
 	public XlsColorContext( BookModel bookModel )
@@ -39,10 +39,10 @@ public class XlsColorContext
 				colorIndex = cachedColors.get( color ).intValue( );
 			else
 			{
-				colorIndex = cachedColorIndex;
+				colorIndex = nextColorIndex;
 				bookModel.setPaletteRGB( colorIndex, color.getRed( ),
 						color.getGreen( ), color.getBlue( ) );
-				cachedColors.put( color, cachedColorIndex++ );
+				cachedColors.put( color, nextColorIndex++ );
 			}
 			// Reads the RGB back from the palette and forces the alpha byte to opaque.
 			iRGB = 0xFF000000 | bookModel.getPaletteRGB( colorIndex );

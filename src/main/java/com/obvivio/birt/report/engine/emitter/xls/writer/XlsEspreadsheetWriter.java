@@ -544,17 +544,17 @@ public class XlsEspreadsheetWriter extends XlsWriter
     }
 
 	public boolean setBorder( CellFormat cellFormat,
-			BorderFormat.EProperty border, StyleEntry style, int borderStyle, int borderColor,
-			int borderWidth )
+			BorderFormat.EProperty border, StyleEntry style, int styleProperty, int colorProperty,
+			int widthProperty )
     {
-		String borderStyle1 = (String) style
-				.getProperty( borderStyle );
+		String borderStyle = (String) style
+				.getProperty( styleProperty );
 		Color color = (Color) style
-				.getProperty( borderColor );
+				.getProperty( colorProperty );
 		Integer width = (Integer) style
-				.getProperty( borderWidth );
+				.getProperty( widthProperty );
 		return setBorder( cellFormat, border,
-                borderStyle1,
+                borderStyle,
                 color,
                 width);
     }
@@ -570,20 +570,20 @@ public class XlsEspreadsheetWriter extends XlsWriter
             Color borderColor,
             Integer width)
     {
-    	BorderFormat.EStyle border_Style = convertBorderStyle( borderStyle, width );
+    	BorderFormat.EStyle style = convertBorderStyle( borderStyle, width );
         OfficeColor color = convertColor( borderColor );
         BorderFormat bf = cellFormat.border( );
         boolean bRet = false;
-        if(border_Style != null && (  bf.getStyle( border ) != border_Style ||
+        if(style != null && (  bf.getStyle( border ) != style ||
         !cellFormat.getBorderFormat( ).isDefineProp( border )))
         {
-        	bf.setStyle( border, border_Style );
+        	bf.setStyle( border, style );
         	bRet = true;
         }
         if(color != null && ( !color.equals(bf.getBorderColor( border ))
         		|| !cellFormat.getBorderFormat( ).isDefineProp( border ) ))
         {
-        	bf.setStyleAndColor( border, border_Style, color );
+        	bf.setStyleAndColor( border, style, color );
         	bRet = true;
         }        
         return bRet;
@@ -947,16 +947,16 @@ public class XlsEspreadsheetWriter extends XlsWriter
 		   }
     }
 
-    private boolean getBooleanValue( StyleEntry style, int Id )
+    private boolean getBooleanValue( StyleEntry style, int propertyId )
     {
-        Boolean obj = (Boolean) style.getProperty( Id );
-        if ( obj == null )
+        Boolean value = (Boolean) style.getProperty( propertyId );
+        if ( value == null )
         {
             return false;
         }
         else
         {
-            return obj.booleanValue( );
+            return value.booleanValue( );
         }
 
     }

@@ -105,13 +105,14 @@ public abstract class XlsWriter implements IExcelWriter
 	 *            zero based index
 	 * @param column 
 	 *            zero based index
-	 * @param outputType output type
+	 * @param rowCount
+	 *            rows formatted past the first
+	 * @param columnCount
+	 *            columns formatted past the first
 	 * @param format
-	 *            format string for normal type
-	 * @param style 
-	 *            style index for builtin type
+	 *            format string
 	 */
-	public abstract void setDateFormat(int currentRow, int column, int outputType, int style, String format);
+	public abstract void setDateFormat(int currentRow, int column, int rowCount, int columnCount, String format);
 	/**
 	 * return current sheet index, zero based index.
 	 * 
@@ -153,7 +154,7 @@ public abstract class XlsWriter implements IExcelWriter
 		rowOffsetByPivotTable = 0;
 	}
 	
-	public abstract void startSheet( String name, boolean bCacheSheet ) throws IOException;
+	public abstract void startSheet( String name, boolean visible ) throws IOException;
 	/**
 	 * Pushes the current sheet index, row index and pivot shift so that a nested write can go to
 	 * another sheet; each call must be matched by restoreSheet.
@@ -209,10 +210,10 @@ public abstract class XlsWriter implements IExcelWriter
 			{
 				XlsData xlsData = (XlsData) data;
 				int r1 = data.getRowIndex( );
-				int rd = data.getRowSpan( );
+				int rowSpan = data.getRowSpan( );
 				// Row and column end bounds are start plus span, and columns come from offset
 				// rather than the data.
-				int r2 = r1 + rd;
+				int r2 = r1 + rowSpan;
 				int c1 = offset;
 				int c2 = c1 + colSpan;
 				int elementType = xlsData.getElementType( );				
@@ -260,7 +261,7 @@ public abstract class XlsWriter implements IExcelWriter
 						ExtendedResultViewGenerator erv = (ExtendedResultViewGenerator)info.getResultViewGenerator( );
 						// Indices are shifted down by one for the subclass call; type 2 writes the
 						// message as a string cell in red.
-						outputData( c1 - 1, r1 - 1, rd, colSpan, SheetData.STRING, erv.getErrorMessage( ), java.awt.Color.RED );
+						outputData( c1 - 1, r1 - 1, rowSpan, colSpan, SheetData.STRING, erv.getErrorMessage( ), java.awt.Color.RED );
 					}
 					return;
 				}
@@ -386,7 +387,7 @@ public abstract class XlsWriter implements IExcelWriter
 			throws Exception;
 
 	protected abstract void outputData( int col, int row, int rowSpan,
-			int colSpan, int type, Object ret, java.awt.Color color );
+			int colSpan, int type, Object value, java.awt.Color color );
 
 	protected abstract void setStyle( SheetData data, StyleEntry style,
 			int offset, int colSpan ) throws Exception;
@@ -472,11 +473,11 @@ public abstract class XlsWriter implements IExcelWriter
 	}
 
 
-	protected long getTime(Object ret)
+	protected long getTime(Object value)
 	{
-		if (ret instanceof Date)
+		if (value instanceof Date)
 		{
-			return ((Date) ret).getTime();
+			return ((Date) value).getTime();
 		}
 		// Values that are not a Date give 0.
 		return 0;
