@@ -26,7 +26,7 @@ import org.apache.poi.ss.util.CellReference;
 import org.junit.Test;
 
 /**
- * Job 5: a bar chart of amount by product becomes a live chart whose series reads the chart's
+ * A bar chart of amount by product becomes a live chart whose series reads the chart's
  * columns on a data sheet (in the stubs a text box names the ranges); with
  * excelRenderOption.ExportChartsAsImages=true it stays a picture.
  */
